@@ -1,0 +1,44 @@
+package unnamed;
+
+import com.lorvitor.GameManager;
+import com.lorvitor.ImageLoader;
+import com.lorvitor.LoadListener;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageSlot implements LoadListener {
+    public ImageSlot(int kind, int resourceId) {
+        // The image is requested from the loader and arrives in onImageLoaded.
+        slotX = kind + GameManager.gridHeight / 16 - 1;
+        slotY = resourceId;
+        ImageLoader.load(slotX, slotY, resourceId, this);
+    }
+
+    /**
+     * Slots built from an existing image keep slotX at -1, so release never unloads them.
+     */
+    public ImageSlot(Image image, int offsetX, int offsetY, int srcW, int srcH) {
+        this.image = image;
+        srcX = offsetX;
+        srcY = offsetY;
+        visibleWidth = srcW;
+        visibleHeight = srcH;
+    }
+
+    /* from LoadListener */
+    public final void onImageLoaded(int kind, int resourceId, Object data) {
+        image = (Image) data;
+        // The size may have been explicitly set.
+        if (visibleWidth == 0 || visibleHeight == 0) {
+            int w = image.getWidth();
+            int h = image.getHeight();
+            visibleWidth = w;
+            visibleHeight = h;
+        }
+    }
+
+    int slotX = -1, slotY = -1;
+    public Image image;
+    public int srcX, srcY;
+    public int visibleWidth, visibleHeight;
+}
