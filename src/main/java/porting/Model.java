@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreException;
 
 public class Model {
     /**
@@ -13,7 +14,7 @@ public class Model {
      * @return The InputStream, or null if the RecordEnumeration has no more
      * records.
      */
-    public static final InputStream readFirstRecord(RecordEnumeration records) {
+    public static final InputStream readFirstRecord(RecordEnumeration records) throws RecordStoreException {
         // Each call consumes one record, so repeated calls walk the enumeration in its own order
         // until null signals the end.
         if (records.hasNextElement()) {

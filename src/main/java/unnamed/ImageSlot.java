@@ -26,7 +26,7 @@ public final class ImageSlot implements LoadListener {
     }
 
     /* from LoadListener */
-    public final void onImageLoaded(int kind, int resourceId, Object data) {
+    public final void onLoaded(int kind, int resourceId, Object data) {
         image = (Image) data;
         // The size may have been explicitly set.
         if (visibleWidth == 0 || visibleHeight == 0) {

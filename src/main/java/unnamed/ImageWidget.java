@@ -33,7 +33,7 @@ public class ImageWidget extends Widget {
      */
     public final void release() {
         if (slot.slotX != -1) {
-            ImageLoader.unload(slot.slotX, slot.slotY, slot);
+            ImageLoader.release(slot.slotX, slot.slotY, slot);
         }
     }
 

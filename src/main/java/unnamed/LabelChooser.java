@@ -87,9 +87,9 @@ public final class LabelChooser extends OptionSelector {
         labelView.paint(g, x + offsetX, y + offsetY, active);
         y += offsetY + labelView.offsetY;
 
-        GameManager.tiles[0].drawString(g, " <", x + offsetX, y);
+        GameManager.tiles[0].drawText(g, " <", x + offsetX, y);
         // The right arrow is measured so that it ends at the right edge.
-        GameManager.tiles[0].drawString(g, "> ", x + offsetX + width - GameManager.tiles[0].stringWidth("> "), y);
+        GameManager.tiles[0].drawText(g, "> ", x + offsetX + width - GameManager.tiles[0].measureWidth("> "), y);
     }
 
     private TextBlock labelView;

@@ -82,7 +82,7 @@ public final class NumberPicker extends OptionSelector {
         // The editor applies its own offsetX on top of this origin.
         editor.paintText(g, x + this.offsetX, y + this.offsetY, active);
         g.setColor((focused || active) ? 0xFFFFFFFF : 0xFF527088);
-        y += offsetY + (getHeight() - GameManager.tiles[0].height) / 2;
+        y += offsetY + (getHeight() - GameManager.tiles[0].glyphHeight) / 2;
         g.drawString(" <", x + offsetX, y, Graphics.TOP |
                 Graphics.LEFT);
         g.drawString("> ", x + offsetX + width, y, Graphics.TOP |

@@ -18,8 +18,8 @@ public final class ScrollingLabel extends Widget {
         g.setClip(clipX, clipY,
                 Math.min(x + width, clip[0] + clip[2]) - clipX,
                 Math.min(y + getHeight(), clip[1] + clip[3]) - clipY);
-        y += (height - GameManager.tiles[0].height) / 2;
-        int stringWidth = GameManager.tiles[0].stringWidth(text);
+        y += (height - GameManager.tiles[0].glyphHeight) / 2;
+        int stringWidth = GameManager.tiles[0].measureWidth(text);
         if (stringWidth > width) {
             // Long text pans on a 10 s cycle. t runs -500..499, and |t| clamped to 100..400, minus
             // 100, gives 0..300. The text holds at each end and slides in between. At 300 its
@@ -29,7 +29,7 @@ public final class ScrollingLabel extends Widget {
             int offset = Math.max(100, Math.min(400, Math.abs((int) time))) - 100;
             x = x - (offset * (stringWidth - width) / 300);
         }
-        GameManager.tiles[0].drawString(g, text, x, y);
+        GameManager.tiles[0].drawText(g, text, x, y);
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 

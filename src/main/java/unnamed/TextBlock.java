@@ -19,7 +19,7 @@ public final class TextBlock extends Widget {
         // Text wraps two pixels narrower than the width. Height is line count times tile height,
         // so 3 lines of 12 give 36.
         lines = MenuScreen.wrapText(textLevel, this.text, w - 2);
-        setHeight(GameManager.tiles[textLevel].height * lines.length);
+        setHeight(GameManager.tiles[textLevel].glyphHeight * lines.length);
     }
 
     /**
@@ -47,12 +47,12 @@ public final class TextBlock extends Widget {
             x += width / 2;
         }
         // Centres the block vertically when the widget is taller than its lines.
-        y += (height - (GameManager.tiles[textLevel].height *
+        y += (height - (GameManager.tiles[textLevel].glyphHeight *
                 lines.length)) / 2;
         for (int i = 0; i < lines.length; i++) {
-            GameManager.tiles[textLevel].drawString(g, lines[i], x - ((alignment &
+            GameManager.tiles[textLevel].drawText(g, lines[i], x - ((alignment &
                     Graphics.HCENTER) != 0 ? GameManager.tiles[textLevel].
-                    stringWidth(lines[i]) / 2 : 0), y + i * GameManager.tiles[textLevel].height);
+                    measureWidth(lines[i]) / 2 : 0), y + i * GameManager.tiles[textLevel].glyphHeight);
         }
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
     }

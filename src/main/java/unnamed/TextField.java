@@ -32,7 +32,7 @@ public final class TextField extends Widget {
     public final void setWidth(int w) {
         super.setWidth(w);
         // Height comes from font tile 0: one text row plus grid/4, whatever the width.
-        setHeight(GameManager.tiles[0].height + GameManager.gridHeight / 4);
+        setHeight(GameManager.tiles[0].glyphHeight + GameManager.gridHeight / 4);
     }
 
     public final String getText() { return text; }
@@ -62,17 +62,17 @@ public final class TextField extends Widget {
     public final void paintText(Graphics g, int x, int y, boolean active) {
         x += this.offsetX;
         // Centres the text row vertically inside the field.
-        y += this.offsetY + (getHeight() - GameManager.tiles[0].height) / 2;
+        y += this.offsetY + (getHeight() - GameManager.tiles[0].glyphHeight) / 2;
         g.setColor(0xFFFFFFFF);
         // Four bars grid/16 thick frame the text row: left, right, above and below.
         g.fillRect(x, y, GameManager.gridHeight / 16,
-                GameManager.tiles[0].height);
+                GameManager.tiles[0].glyphHeight);
         g.fillRect(x + width - GameManager.gridHeight / 16, y,
                 GameManager.gridHeight / 16,
-                GameManager.tiles[0].height);
+                GameManager.tiles[0].glyphHeight);
         g.fillRect(x, y - GameManager.gridHeight / 16,
                 width, GameManager.gridHeight / 16);
-        g.fillRect(x, y + GameManager.tiles[0].height,
+        g.fillRect(x, y + GameManager.tiles[0].glyphHeight,
                 width, GameManager.gridHeight / 16);
 
         String text_ = this.text;
@@ -88,7 +88,7 @@ public final class TextField extends Widget {
             if (cursor > text_.length()) {
                 cursor = text_.length();
             }
-            int x1 = GameManager.tiles[0].stringWidth(text_.
+            int x1 = GameManager.tiles[0].measureWidth(text_.
                     substring(0, cursor));
             // Scroll so that the cursor stays inside the field.
             while (x1 - scrollOffset >= width) {
@@ -99,7 +99,7 @@ public final class TextField extends Widget {
             }
             System.currentTimeMillis();
         }
-        GameManager.tiles[0].drawString(g, text_, x + 1, y);
+        GameManager.tiles[0].drawText(g, text_, x + 1, y);
     }
 
     public String text;

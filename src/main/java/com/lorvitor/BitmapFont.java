@@ -45,13 +45,13 @@ public class BitmapFont
 	{
 		// The stream must hold, in this order, the image byte length, the image bytes, the glyph
 		// height and exactly 768 metric ints; any change in order shifts every later value.
-		final int imageSize = StreamUtil.readInt(file);
-		fontImage = Image.createImage(StreamUtil.readBytes(file, imageSize), 0, imageSize);
-		glyphHeight = StreamUtil.readInt(file);
+		final int imageSize = DataIO.readInt(file);
+		fontImage = Image.createImage(DataIO.readBytes(file, imageSize), 0, imageSize);
+		glyphHeight = DataIO.readInt(file);
 				
 		for (int i = 0; i < glyphMetrics.length; i++)
 		{
-			glyphMetrics[i] = StreamUtil.readInt(file);
+			glyphMetrics[i] = DataIO.readInt(file);
 		}
 	}
 	

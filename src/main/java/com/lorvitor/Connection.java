@@ -32,6 +32,11 @@ public final class Connection implements Runnable {
 
     public Connection() {
         outgoing = new Vector();
+        // The setting server.url (such as socket://127.0.0.1:20161) points the client at another
+        // server, as the stand-in on this machine.
+        String server = System.getProperty("server.url");
+        if (server != null)
+            url = server;
         new Object();
         started = false;
     }
@@ -136,7 +141,7 @@ public final class Connection implements Runnable {
                     System.out.println((new StringBuffer()).append("Code ").append(code).append(" len ").append(length).toString());
                     // Codes 30 and 31 carry image data, and true is passed only for 31.
                     if (code != 30 && code != 31)
-                        Main.game.handleNetworkCommand(code, stream);
+                        Main.canvas.handleNetworkCommand(code, stream);
                     else
                         ImageLoader.loadImage(stream, code == 31);
                     // Unconsumed bytes are reported to the server as a code 2 log packet.
@@ -157,9 +162,9 @@ public final class Connection implements Runnable {
             } catch (Exception ignored) {
             }
             exception.printStackTrace();
-            Main.game.addMessage(16, new StringBuffer("Error: ").append(exception.getMessage()).toString());
+            Main.canvas.addMessage(16, new StringBuffer("Error: ").append(exception.getMessage()).toString());
             try {
-                Main.game.handleNetworkCommand((byte) -1, null);
+                Main.canvas.handleNetworkCommand((byte) -1, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

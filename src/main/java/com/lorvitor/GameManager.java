@@ -1,6 +1,7 @@
 package com.lorvitor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -330,7 +331,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
     board.init();
     board.setMenuWidth(-1);
 
-    World.resetNeighbours();
+    World.initialize();
     level = new Menu(true);
 
     long lastTime = System.currentTimeMillis();
@@ -366,7 +367,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
         e.printStackTrace();
         System.gc();
         Connection.log("Manager.run " + e.toString());
-        Main.gameManager.addMessage(16, e.getMessage());
+        Main.canvas.addMessage(16, e.getMessage());
       }
     }
   }
@@ -414,7 +415,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
 
     // Game action 8 is FIRE. Pressing it starts a hold like a pointer press. pointerX gets a value
     // no screen coordinate reaches.
-    if (Main.gameManager.getGameAction(code) == 8)
+    if (Main.canvas.getGameAction(code) == 8)
     {
       holdTimer = 0;
       pointerX = Integer.MAX_VALUE;
@@ -435,7 +436,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
     System.out.println("Manager.keyRepeated " + holdTimer + " " + pointerX);
 
     // FIRE repeats are ignored, so holding it only counts toward the long press.
-    if (Main.gameManager.getGameAction(code) != 8 && board.hasItems()) {
+    if (Main.canvas.getGameAction(code) != 8 && board.hasItems()) {
       board.onLeftRightKey(code);
     }
 
@@ -445,7 +446,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
   {
     System.out.println("Manager.keyReleased " + holdTimer + " " + pointerX);
 
-    if (Main.gameManager.getGameAction(code) == 8)
+    if (Main.canvas.getGameAction(code) == 8)
     {
       // A long press has already fired and reset the timer, so this release is swallowed.
       if (holdTimer == -1) {
@@ -666,7 +667,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
   }
 
   
-  public final void handleNetworkCommand(byte code, InputStream s)
+  public final void handleNetworkCommand(byte code, InputStream s) throws IOException
   {
     System.out.println("Manager networkCommand " + code);
 
@@ -772,7 +773,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
 	  }
   }
   
-  public final void onTileLoaded(int j, int n, Object image) 
+  public final void onLoaded(int j, int n, Object image) 
   {
 	  this.tiles[n] = (BitmapFont) image;
 	  for (int m = 0; m < tiles.length; m += 1)

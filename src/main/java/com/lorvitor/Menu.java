@@ -46,7 +46,7 @@ public final class Menu implements WidgetListener {
     final void showScreen(int id) {
         GameManager.board.setSelected(-1);
         if (id == -1)
-            GameManager.board.hide();
+            GameManager.board.reset();
         else if (id == 0)
             GameManager.board.show(this, "Shoot&Go: Organic", new Widget[]{
                     Button.createText("enter", BitmapFont.textEnter),
@@ -101,9 +101,9 @@ public final class Menu implements WidgetListener {
             widget[widget.length - 1] = Button.createText("clear", BitmapFont.textClearMemory);
             GameManager.board.show(this, BitmapFont.textSettings, widget);
         } else if (id == 4)
-            GameManager.board.show(this, BitmapFont.textHelp, BitmapFont.textWelcome);
+            GameManager.board.showMessage(this, BitmapFont.textHelp, BitmapFont.textWelcome);
         else if (id == 5)
-            GameManager.board.show(this, BitmapFont.textRules, BitmapFont.textRulesBody);
+            GameManager.board.showMessage(this, BitmapFont.textRules, BitmapFont.textRulesBody);
         // Assigned after building so the event handler routes by the screen now shown.
         screen = id;
     }
@@ -147,7 +147,7 @@ public final class Menu implements WidgetListener {
             } else if ((screen == 1 || screen == 2) && action == 1) {
                 // The text fields read next sit at 1, 3 and 5. A form with fewer items is not this
                 // one, so it is rebuilt instead.
-                if (GameManager.board.form.getItems().length < 4) {
+                if (GameManager.board.menu.getChildren().length < 4) {
                     if (screen == 1)
                         showScreen(1);
                     else
@@ -156,29 +156,29 @@ public final class Menu implements WidgetListener {
                 }
                 // Field values are stored before the back check, so typed text survives going
                 // back.
-                GameManager.playerName = GameManager.board.getText(1);
-                GameManager.playerTag = GameManager.board.getText(3);
+                GameManager.playerName = GameManager.board.getItemLabel(1);
+                GameManager.playerTag = GameManager.board.getItemLabel(3);
                 if (screen == 2)
-                    GameManager.sessionKey = GameManager.board.getText(5);
+                    GameManager.sessionKey = GameManager.board.getItemLabel(5);
                 if (component.label.equals("back")) {
                     int previous = screen;
                     showScreen(0);
                     if (previous == 2)
-                        GameManager.board.goTo(1);
+                        GameManager.board.setSelected(1);
                     return;
                 }
                 // The payload is byte 11, then language, device signature, name and tag, plus the
                 // session key when registering.
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DataIO.writeByte(out, 11);
-                DataIO.writeString(out, BitmapFont.currentLanguage);
+                DataIO.writeInt(out, BitmapFont.currentLanguage);
                 System.out.println("Version 11");
                 DataIO.writeString(out, GameManager.deviceSignature);
                 DataIO.writeString(out, GameManager.playerName);
                 DataIO.writeString(out, GameManager.playerTag);
                 if (screen == 2)
                     DataIO.writeString(out, GameManager.sessionKey);
-                GameManager.board.commit();
+                GameManager.board.showNotice();
                 // Needed after the register screen closed the connection.
                 if (GameManager.display.closed)
                     GameManager.display.open();
@@ -192,8 +192,8 @@ public final class Menu implements WidgetListener {
                 if (component.label.equals("back")) {
                     // Items 3 and 5 are the width and height choosers. Stores are reset only when
                     // either value changed.
-                    int width = Integer.parseInt(GameManager.board.getText(3));
-                    int height = Integer.parseInt(GameManager.board.getText(5));
+                    int width = Integer.parseInt(GameManager.board.getItemLabel(3));
+                    int height = Integer.parseInt(GameManager.board.getItemLabel(5));
                     if (width != GameManager.gridWidth || height != GameManager.gridHeight) {
                         GameManager.gridHeight = height;
                         GameManager.gridWidth = width;
@@ -201,14 +201,14 @@ public final class Menu implements WidgetListener {
                     }
                     // For example, a width of 16 gives 1 and 64 gives 4.
                     GameManager.gridCells = width / 16;
-                    GameManager.mode = Integer.parseInt(GameManager.board.getText(7));
-                    BitmapFont.loadLanguage(Integer.parseInt(GameManager.board.getText(9)));
+                    GameManager.mode = Integer.parseInt(GameManager.board.getItemLabel(7));
+                    BitmapFont.loadLanguage(Integer.parseInt(GameManager.board.getItemLabel(9)));
                     // Fields from index 10 map to labels in the same order they were built.
                     for (int index = 0; index < GameManager.labels.length; index++)
-                        GameManager.labels[index] = GameManager.board.getText(index + 10);
+                        GameManager.labels[index] = GameManager.board.getItemLabel(index + 10);
 
                     showScreen(0);
-                    GameManager.board.goTo(2);
+                    GameManager.board.setSelected(2);
                     GameManager.saveGame();
                     return;
                 }
@@ -237,7 +237,7 @@ public final class Menu implements WidgetListener {
             } else {
                 if (screen == 4) {
                     showScreen(0);
-                    GameManager.board.goTo(3);
+                    GameManager.board.setSelected(3);
                     return;
                 }
                 if (screen == 5) {
@@ -255,10 +255,10 @@ public final class Menu implements WidgetListener {
                         // single byte.
                         DataIO.writeByte(packet, 0);
                         int count = 0;
-                        for (int index = 0; index < GameManager.board.form.getItems().length; index++) {
-                            String value = GameManager.board.getValue(index);
+                        for (int index = 0; index < GameManager.board.menu.getChildren().length; index++) {
+                            String value = GameManager.board.getItemText(index);
                             if (value.equals("")) {
-                                String text = GameManager.board.getText(index);
+                                String text = GameManager.board.getItemLabel(index);
                                 if (text != null) {
                                     DataIO.writeText(packet, text);
                                     count++;
@@ -286,7 +286,7 @@ public final class Menu implements WidgetListener {
                 // The prompt sends the text of item 0 unless back was pressed.
                 if (screen == 7 && action == 1)
                     if (!component.label.equals("back"))
-                        World.sendName(GameManager.board.getText(0));
+                        World.sendName(GameManager.board.getItemLabel(0));
                     else
                         World.initMenu();
             }
@@ -381,12 +381,12 @@ public final class Menu implements WidgetListener {
         }
 
         // Screen 6 routes submits to the packet builder in onWidgetEvent.
-        GameManager.board.show(this, title, component, caretPrefix, noTildePrefix);
+        GameManager.board.showWithButtons(this, title, component, caretPrefix, noTildePrefix);
         screen = 6;
     }
 
     public final void showPrompt() {
-        GameManager.board.prompt("", 1);
+        GameManager.board.showAlert("", 1);
         screen = 7;
     }
 
@@ -398,7 +398,7 @@ public final class Menu implements WidgetListener {
         GameManager.clearRecordStores();
         ImageLoader.clearCache();
         ImageLoader.flush();
-        Main.game.loadTiles();
-        GameManager.board.clear();
+        Main.canvas.loadTiles();
+        GameManager.board.reset();
     }
 }

@@ -10,6 +10,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
+import unnamed.Button;
+import unnamed.ScrollPanel;
+import unnamed.TextBlock;
+import unnamed.TextField;
+import unnamed.Widget;
+import unnamed.WidgetListener;
+
 /**
  * Centred pop-up menu with title row and optional back/close buttons, plus a bottom log strip
  * (mainMenu); text entry goes through a native TextBox.
@@ -34,7 +41,7 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
 	final void init () {
 		okCommand = new Command("OK", Command.OK, 1);		
 		backCommand = new Command(BitmapFont.textCancel, Command.SCREEN, 2);
-		ImageLoader.request(24 + GameManager.gridHeight / 16 - 1, 10, 10, this);
+		ImageLoader.load(24 + GameManager.gridHeight / 16 - 1, 10, 10, this);
 		setSize(GameManager.screenWidth, GameManager.screenHeight);
 		panels = new ScrollPanel[] { mainMenu, this };
         mainMenu.selectable = true;
@@ -114,7 +121,7 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
 	}
 	final void showWithButtons(WidgetListener listener, String title, Widget[] items, boolean back, boolean close) {
 		reset();
-		listener_ = listener;
+		ScrollPanel.listener = listener;
 		menu.setChildren(items);
 		menu.selectedIndex = -1;
         TextBlock block = new TextBlock(title, -1, 1);
@@ -341,10 +348,10 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
 			return;
         // A button with zero height is ignored. When both buttons are shown, the left soft key
         // goes to back first.
-        if(keyCode == GameManager.softKeyLeft && backButton != null && backButton.getHeight() != 0 && listener_ != null)
-            listener_.onWidgetEvent(backButton, 1);
-        else if((keyCode == GameManager.softKeyLeft || keyCode == GameManager.softKeyRight) && closeButton != null && closeButton.getHeight() != 0 && listener_ != null)
-            listener_.onWidgetEvent(closeButton, 1);
+        if(keyCode == GameManager.softKeyLeft && backButton != null && backButton.getHeight() != 0 && listener != null)
+            listener.onWidgetEvent(backButton, 1);
+        else if((keyCode == GameManager.softKeyLeft || keyCode == GameManager.softKeyRight) && closeButton != null && closeButton.getHeight() != 0 && listener != null)
+            listener.onWidgetEvent(closeButton, 1);
         else {
 			menu.onFireKey(keyCode);
 		}

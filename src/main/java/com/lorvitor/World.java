@@ -91,10 +91,10 @@ public final class World implements LoadListener, WidgetListener {
 
         // One size step per 220 pixels of screen height, capped at 3. A height of 480 gives 2 and
         // resource 26.
-        int sizeIndex = Math.min(3, Game.height / 220);
+        int sizeIndex = Math.min(3, GameManager.screenHeight / 220);
 
-        ResourceLoader.load(sizeIndex + 24, 9, 9, Game.world);
-        ResourceLoader.load(sizeIndex + 24, 8, 8, Game.world);
+        ImageLoader.load(sizeIndex + 24, 9, 9, GameManager.controller);
+        ImageLoader.load(sizeIndex + 24, 8, 8, GameManager.controller);
     }
 
     /**
@@ -112,7 +112,7 @@ public final class World implements LoadListener, WidgetListener {
     }
 
     static void readState(InputStream in) throws IOException {
-        synchronized (Game.world) {
+        synchronized (GameManager.controller) {
             state = DataIO.readByte(in);
 
             System.out.println("setState " + state + " " + in.available());
@@ -122,10 +122,10 @@ public final class World implements LoadListener, WidgetListener {
             // In state 0 no neighbours are sent, only a signature, which is saved with the current
             // time in seconds.
             if (state == 0) {
-                Game.credits = (int) (System.currentTimeMillis() / 1000);
-                Game.deviceSignature = DataIO.readString(in);
+                GameManager.credits = (int) (System.currentTimeMillis() / 1000);
+                GameManager.deviceSignature = DataIO.readString(in);
 
-                Game.saveGame();
+                GameManager.saveGame();
 
                 for (int i = 0; i < 5; i++) {
                     neighbourIds[i] = -1;
@@ -147,18 +147,18 @@ public final class World implements LoadListener, WidgetListener {
      * Initializes menu.
      */
     public static void initMenu() {
-        System.out.println("World.initMenu " + Game.menuPanel.hasItems() + " " + state);
+        System.out.println("World.initMenu " + GameManager.board.hasItems() + " " + state);
 
-        Game.menuPanel.reset();
+        GameManager.board.reset();
 
         Vector menu = new Vector();
 
-        Button menuButton = Button.createImage("menu", ImageLoader.spriteSheet,
-                Game.itemHeight * 3, Game.itemHeight, Game.itemHeight, Game.itemHeight);
-        menuButton.setPosition(Game.width - Game.itemHeight, 0);
+        Button menuButton = Button.createImage("menu", MenuScreen.backgroundImage,
+                GameManager.gridHeight * 3, GameManager.gridHeight, GameManager.gridHeight, GameManager.gridHeight);
+        menuButton.setPosition(GameManager.screenWidth - GameManager.gridHeight, 0);
         menu.addElement(menuButton);
 
-        int nextMenuItem = Game.itemHeight * 3;
+        int nextMenuItem = GameManager.gridHeight * 3;
 
         // With nothing selected, every filled slot except the player is listed. With a neighbour
         // selected, only that one is listed. Label prefixes c and t are parsed back in
@@ -167,58 +167,58 @@ public final class World implements LoadListener, WidgetListener {
             if ((selectedNeighbour == -1 && neighbourIds[i] != -1 && neighbourIds[i] != playerId) || selectedNeighbour == i) {
 
                 ColorSwatch swatch = new ColorSwatch(
-                        ImageLoader.spriteSheet,
-                        Game.itemHeight,
-                        Game.itemHeight * 4,
-                        Game.itemHeight,
-                        Game.itemHeight,
+                        MenuScreen.backgroundImage,
+                        GameManager.gridHeight,
+                        GameManager.gridHeight * 4,
+                        GameManager.gridHeight,
+                        GameManager.gridHeight,
                         NEIGHBOUR_COLORS[i]);
                 swatch.setPosition(0, nextMenuItem);
                 menu.addElement(swatch);
 
-                Button neighbour = Button.createImage("c" + i, ImageLoader.spriteSheet,
-                        0, Game.itemHeight, Game.itemHeight * 2, Game.itemHeight);
-                neighbour.setPosition(Game.itemHeight, nextMenuItem);
+                Button neighbour = Button.createImage("c" + i, MenuScreen.backgroundImage,
+                        0, GameManager.gridHeight, GameManager.gridHeight * 2, GameManager.gridHeight);
+                neighbour.setPosition(GameManager.gridHeight, nextMenuItem);
                 menu.addElement(neighbour);
 
                 ScrollingLabel label = new ScrollingLabel(neighbourNames[i]);
-                label.setPosition(Game.itemHeight * 17 / 16, nextMenuItem);
-                label.setSize(Game.itemHeight * 15 / 8, Game.itemHeight);
+                label.setPosition(GameManager.gridHeight * 17 / 16, nextMenuItem);
+                label.setSize(GameManager.gridHeight * 15 / 8, GameManager.gridHeight);
                 menu.addElement(label);
 
-                nextMenuItem += Game.itemHeight;
+                nextMenuItem += GameManager.gridHeight;
             }
 
         if (selectedNeighbour != -1) {
 
             // Message buttons are laid out as a second column starting one row down.
-            nextMenuItem = Game.itemHeight * 1;
+            nextMenuItem = GameManager.gridHeight * 1;
 
             // The loop runs one past the message list; the extra entry is the custom message and
             // opens the editor.
-            for (int i = 0; i <= Game.messages.length; i++) {
+            for (int i = 0; i <= GameManager.labels.length; i++) {
 
-                Button temp = Button.createImage("t" + i, ImageLoader.spriteSheet,
-                        0, Game.itemHeight, Game.itemHeight * 2, Game.itemHeight);
-                temp.setPosition(Game.itemHeight * 3, nextMenuItem);
+                Button temp = Button.createImage("t" + i, MenuScreen.backgroundImage,
+                        0, GameManager.gridHeight, GameManager.gridHeight * 2, GameManager.gridHeight);
+                temp.setPosition(GameManager.gridHeight * 3, nextMenuItem);
                 menu.addElement(temp);
 
                 ScrollingLabel label = new ScrollingLabel(
-                        i == Game.messages.length ? Text.customMessage : Game.messages[i]);
-                label.setPosition(Game.itemHeight * 49 / 16, nextMenuItem);
-                label.setSize(Game.itemHeight * 15 / 8, Game.itemHeight);
+                        i == GameManager.labels.length ? BitmapFont.textCustom : GameManager.labels[i]);
+                label.setPosition(GameManager.gridHeight * 49 / 16, nextMenuItem);
+                label.setSize(GameManager.gridHeight * 15 / 8, GameManager.gridHeight);
 
                 menu.addElement(label);
 
-                nextMenuItem += Game.itemHeight;
+                nextMenuItem += GameManager.gridHeight;
             }
         }
 
-        if (!Game.fullscreen) {
+        if (!GameManager.pointerDown) {
 
-            ImageWidget icon = new ImageWidget(ImageLoader.spriteSheet,
-                    Game.itemHeight * 4, Game.itemHeight * 2, Game.itemHeight, Game.itemHeight);
-            icon.setPosition((Game.width - Game.itemHeight) / 2, (Game.height - Game.itemHeight) / 2);
+            ImageWidget icon = new ImageWidget(MenuScreen.backgroundImage,
+                    GameManager.gridHeight * 4, GameManager.gridHeight * 2, GameManager.gridHeight, GameManager.gridHeight);
+            icon.setPosition((GameManager.screenWidth - GameManager.gridHeight) / 2, (GameManager.screenHeight - GameManager.gridHeight) / 2);
             menu.addElement(icon);
         }
 
@@ -227,12 +227,12 @@ public final class World implements LoadListener, WidgetListener {
         for (int i = 0; i < widgets.length; i++)
             widgets[i] = (Widget) menu.elementAt(i);
 
-        ScrollPanel.listener = Game.world;
-        Game.menuPanel.selectable = true;
-        Game.menuPanel.setChildren(widgets);
+        ScrollPanel.listener = GameManager.controller;
+        GameManager.board.selectable = true;
+        GameManager.board.setChildren(widgets);
     }
 
-    public final void load(InputStream in) throws IOException { synchronized (Game.world) {
+    public final void load(InputStream in) throws IOException { synchronized (GameManager.controller) {
         System.out.println("World.init");
 
         clearObjects();
@@ -248,7 +248,7 @@ public final class World implements LoadListener, WidgetListener {
 
             state = 0;
 
-            if (!Game.menuPanel.hasItems())
+            if (!GameManager.board.hasItems())
                 initMenu();
 
             return;
@@ -287,8 +287,8 @@ public final class World implements LoadListener, WidgetListener {
         // Positions are 64 units per tile, and the camera centres on the mean position of the
         // player's objects. With tileSize 32 and two objects at x 640 and 1280: 1920 * 32 / 64 / 2
         // = 480, minus half the screen width.
-        scrollX = camAccumX * Game.tileSize / 64 / camCount - Game.width / 2;
-        scrollY = camAccumY * Game.tileSize / 64 / camCount - Game.height / 2;
+        scrollX = camAccumX * GameManager.gridWidth / 64 / camCount - GameManager.screenWidth / 2;
+        scrollY = camAccumY * GameManager.gridWidth / 64 / camCount - GameManager.screenHeight / 2;
     }
     }
 
@@ -355,13 +355,13 @@ public final class World implements LoadListener, WidgetListener {
      *
      * @param delta delta
      */
-    public static void update(int delta) { synchronized (Game.world) {
-        World self = Game.world;
+    public static void update(int delta) { synchronized (GameManager.controller) {
+        World self = GameManager.controller;
 
         System.currentTimeMillis();
 
         // Opening the menu drops held pan keys so the view does not keep scrolling behind it.
-        if (Game.menuPanel.hasItems()) {
+        if (GameManager.board.hasItems()) {
             panUp = false;
             panDown = false;
             panLeft = false;
@@ -373,7 +373,7 @@ public final class World implements LoadListener, WidgetListener {
         int judgeW = 0;
         int judgeH = 0;
 
-        if (Game.world == self) {
+        if (GameManager.controller == self) {
 
             frameAccum += delta;
 
@@ -385,24 +385,24 @@ public final class World implements LoadListener, WidgetListener {
                 frameAccum -= 50;
 
                 if (panLeft) {
-                    if (velocityX > -10 * Game.scrollStep)
-                        velocityX -= Game.scrollStep;
+                    if (velocityX > -10 * GameManager.gridCells)
+                        velocityX -= GameManager.gridCells;
                 } else {
                     if (panRight) {
-                        if (velocityX < 10 * Game.scrollStep)
-                            velocityX += Game.scrollStep;
+                        if (velocityX < 10 * GameManager.gridCells)
+                            velocityX += GameManager.gridCells;
                     } else {
                         velocityX = velocityX * 8 / 10;
                     }
                 }
 
                 if (panUp) {
-                    if (velocityY > -10 * Game.scrollStep)
-                        velocityY -= Game.scrollStep;
+                    if (velocityY > -10 * GameManager.gridCells)
+                        velocityY -= GameManager.gridCells;
                 } else {
                     if (panDown) {
-                        if (velocityY < 10 * Game.scrollStep)
-                            velocityY += Game.scrollStep;
+                        if (velocityY < 10 * GameManager.gridCells)
+                            velocityY += GameManager.gridCells;
                     } else {
                         velocityY = velocityY * 8 / 10;
                     }
@@ -413,8 +413,8 @@ public final class World implements LoadListener, WidgetListener {
 
                 // Without touch (not fullscreen), the screen centre acts as the pointer. Each tick
                 // extends the path of the selected object to wherever the view has scrolled.
-                if (!Game.fullscreen && Game.world.selectedObject != null) {
-                    self.pointerDragged(Game.width / 2, Game.height / 2);
+                if (!GameManager.pointerDown && GameManager.controller.selectedObject != null) {
+                    self.pointerDragged(GameManager.screenWidth / 2, GameManager.screenHeight / 2);
                 }
             }
         }
@@ -467,8 +467,8 @@ public final class World implements LoadListener, WidgetListener {
                 if (obj.type == 0 && obj.sprite != null) {
                     int index = obj.getRotationIndex();
 
-                    final int left = obj.x * Game.tileSize / 64 + obj.sprite.data[index * 6 + 4];
-                    final int top = obj.y * Game.tileSize / 64 + obj.sprite.data[index * 6 + 5];
+                    final int left = obj.x * GameManager.gridWidth / 64 + obj.sprite.data[index * 6 + 4];
+                    final int top = obj.y * GameManager.gridWidth / 64 + obj.sprite.data[index * 6 + 5];
 
                     judgeX = Math.min(judgeX, left);
                     judgeY = Math.min(judgeY, top);
@@ -487,7 +487,7 @@ public final class World implements LoadListener, WidgetListener {
     /**
      * Renders game objects and user interface layer.
      */
-    public static void render(Graphics g) { synchronized (Game.world) {
+    public static void render(Graphics g) { synchronized (GameManager.controller) {
         if (backgroundImage != null && overlayImage != null) {
             int itemHeight = backgroundImage.getWidth() / 8;
 
@@ -500,9 +500,9 @@ public final class World implements LoadListener, WidgetListener {
             // overlay at /1024, twice as fast. Here itemHeight is a local value, image width / 8.
             // Java % keeps the sign, so tiling starts within one image width of the left edge. The
             // drift is five times faster in state 0.
-            for (int xx = (-Game.world.scrollX - spaceTime) * itemHeight / 2048 % imageWidth;
-                 xx < Game.width; xx += imageWidth) {
-                for (int yy = 0; yy < Game.height; yy += imageHeight) {
+            for (int xx = (-GameManager.controller.scrollX - spaceTime) * itemHeight / 2048 % imageWidth;
+                 xx < GameManager.screenWidth; xx += imageWidth) {
+                for (int yy = 0; yy < GameManager.screenHeight; yy += imageHeight) {
                     g.drawImage(backgroundImage, xx, yy, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -510,15 +510,15 @@ public final class World implements LoadListener, WidgetListener {
             imageWidth = overlayImage.getWidth();
             imageHeight = overlayImage.getHeight();
 
-            for (int xx = (-Game.world.scrollX - spaceTime) * itemHeight / 1024 % imageWidth;
-                 xx < Game.width; xx += imageWidth) {
-                for (int yy = 0; yy < Game.height; yy += imageHeight) {
+            for (int xx = (-GameManager.controller.scrollX - spaceTime) * itemHeight / 1024 % imageWidth;
+                 xx < GameManager.screenWidth; xx += imageWidth) {
+                for (int yy = 0; yy < GameManager.screenHeight; yy += imageHeight) {
                     g.drawImage(overlayImage, xx, yy, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
-        World self = Game.world;
+        World self = GameManager.controller;
 
         final int grid = self.gridSize;
 
@@ -535,19 +535,19 @@ public final class World implements LoadListener, WidgetListener {
 
                     // The clip is reset for each object because sprite painting and the HUD narrow
                     // it.
-                    g.setClip(0, 0, Game.width, Game.height);
+                    g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 
                     if (object.type != 0 && !object.isEnded()) {
 
-                        final int left = x - Game.tileSize;
+                        final int left = x - GameManager.gridWidth;
 
-                        final int top = y + sprite.data[5] - (Game.tileSize << 2) / 6;
+                        final int top = y + sprite.data[5] - (GameManager.gridWidth << 2) / 6;
 
                         g.setColor(0xFF000000);
 
                         g.fillRect(left, top,
-                                Game.tileSize << 1,
-                                Game.tileSize / 2);
+                                GameManager.gridWidth << 1,
+                                GameManager.gridWidth / 2);
 
                         // The colour comes from the neighbour slot holding this owner. An owner in
                         // no slot keeps the black set above, so its bar does not show.
@@ -566,14 +566,14 @@ public final class World implements LoadListener, WidgetListener {
                         // tiles. That exactly fills the 2-tile black box less a 1/16 tile margin
                         // on each side. It is at least 1 pixel wide.
                         g.fillRect(
-                                left + Game.tileSize / 16,
-                                top + Game.tileSize / 16,
-                                Math.max(1, Game.tileSize * object.code * 15 / 800),
-                                Game.tileSize * 3 / 8);
+                                left + GameManager.gridWidth / 16,
+                                top + GameManager.gridWidth / 16,
+                                Math.max(1, GameManager.gridWidth * object.code * 15 / 800),
+                                GameManager.gridWidth * 3 / 8);
 
                         if (object.pulsing != 0) {
                             String msg = (object.pulsing > 0 ? "+" : "") + object.pulsing;
-                            Game.fonts[0].drawText(g, msg, x - Game.fonts[0].measureWidth(msg) / 2, top - Game.fonts[0].height);
+                            GameManager.tiles[0].drawText(g, msg, x - GameManager.tiles[0].measureWidth(msg) / 2, top - GameManager.tiles[0].glyphHeight);
                         }
                     }
 
@@ -595,31 +595,31 @@ public final class World implements LoadListener, WidgetListener {
             }
         }
 
-        Game.world.drawPath(g);
+        GameManager.controller.drawPath(g);
 
         // Render menu
-        g.setClip(0, 0, Game.width, Game.height);
+        g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 
-        final int verticalCenter = (Game.itemHeight - Game.fonts[0].height) / 2;
+        final int verticalCenter = (GameManager.gridHeight - GameManager.tiles[0].glyphHeight) / 2;
         // On narrow screens the timer moves below the coin counter.
-        final int narrow = (Game.width < Game.itemHeight * 10) ? 1 : 0;
+        final int narrow = (GameManager.screenWidth < GameManager.gridHeight * 10) ? 1 : 0;
 
         // The HUD is not drawn while the menu is open.
-        if (Game.menuPanel.hasItems()) {
+        if (GameManager.board.hasItems()) {
             return;
         }
 
         if (state == 0) {
 
-            final int coinsLeft = Game.itemHeight;
-            g.setClip(coinsLeft - Game.itemHeight, 0, Game.itemHeight, Game.itemHeight);
-            g.drawImage(ImageLoader.spriteSheet, coinsLeft - Game.itemHeight * 3, 0 - Game.itemHeight, Graphics.TOP | Graphics.LEFT);
+            final int coinsLeft = GameManager.gridHeight;
+            g.setClip(coinsLeft - GameManager.gridHeight, 0, GameManager.gridHeight, GameManager.gridHeight);
+            g.drawImage(MenuScreen.backgroundImage, coinsLeft - GameManager.gridHeight * 3, 0 - GameManager.gridHeight, Graphics.TOP | Graphics.LEFT);
 
-            g.setClip(coinsLeft, 0, Game.itemHeight << 1, Game.itemHeight);
-            g.drawImage(ImageLoader.spriteSheet, coinsLeft, 0 - Game.itemHeight, Graphics.TOP | Graphics.LEFT);
+            g.setClip(coinsLeft, 0, GameManager.gridHeight << 1, GameManager.gridHeight);
+            g.drawImage(MenuScreen.backgroundImage, coinsLeft, 0 - GameManager.gridHeight, Graphics.TOP | Graphics.LEFT);
 
             String text = String.valueOf(coins);
-            Game.fonts[0].drawText(g, text, coinsLeft + Game.itemHeight - Game.fonts[0].measureWidth(text) / 2, verticalCenter + 0);
+            GameManager.tiles[0].drawText(g, text, coinsLeft + GameManager.gridHeight - GameManager.tiles[0].measureWidth(text) / 2, verticalCenter + 0);
         }
 
         // timerEnd holds absolute seconds, so the remaining time needs no per-frame update. 125
@@ -627,18 +627,18 @@ public final class World implements LoadListener, WidgetListener {
         int timeLeft = (int) (timerEnd - System.currentTimeMillis() / 1000l);
 
         if (state == 0 && timeLeft >= 0) {
-            int timerLeft = narrow != 0 ? Game.itemHeight : (Game.itemHeight * 9 / 2);
-            int timerTop = narrow != 0 ? (Game.itemHeight * 3 / 2) : 0;
+            int timerLeft = narrow != 0 ? GameManager.gridHeight : (GameManager.gridHeight * 9 / 2);
+            int timerTop = narrow != 0 ? (GameManager.gridHeight * 3 / 2) : 0;
 
-            g.setClip(timerLeft - Game.itemHeight, timerTop, Game.itemHeight, Game.itemHeight);
-            g.drawImage(ImageLoader.spriteSheet, timerLeft - Game.itemHeight, timerTop, Graphics.TOP | Graphics.LEFT);
+            g.setClip(timerLeft - GameManager.gridHeight, timerTop, GameManager.gridHeight, GameManager.gridHeight);
+            g.drawImage(MenuScreen.backgroundImage, timerLeft - GameManager.gridHeight, timerTop, Graphics.TOP | Graphics.LEFT);
 
-            g.setClip(timerLeft, timerTop, Game.itemHeight << 1, Game.itemHeight);
-            g.drawImage(ImageLoader.spriteSheet, timerLeft, timerTop - Game.itemHeight, Graphics.TOP | Graphics.LEFT);
+            g.setClip(timerLeft, timerTop, GameManager.gridHeight << 1, GameManager.gridHeight);
+            g.drawImage(MenuScreen.backgroundImage, timerLeft, timerTop - GameManager.gridHeight, Graphics.TOP | Graphics.LEFT);
 
             String text = String.valueOf(timeLeft / 60) +
                     ':' + ((timeLeft % 60 < 10) ? "0" : "") + timeLeft % 60;
-            Game.fonts[0].drawText(g, text, timerLeft + Game.itemHeight - Game.fonts[0].measureWidth(text) / 2, timerTop + verticalCenter);
+            GameManager.tiles[0].drawText(g, text, timerLeft + GameManager.gridHeight - GameManager.tiles[0].measureWidth(text) / 2, timerTop + verticalCenter);
         }
     }
     }
@@ -648,11 +648,11 @@ public final class World implements LoadListener, WidgetListener {
             for (Enumeration e = pathPoints.elements(); e.hasMoreElements();) {
 
                 int[] node = (int[]) e.nextElement();
-                int x = node[0] * Game.tileSize / 64 - Game.world.scrollX - Game.itemHeight / 2;
-                int y = node[1] * Game.tileSize / 64 - Game.world.scrollY - Game.itemHeight / 2;
+                int x = node[0] * GameManager.gridWidth / 64 - GameManager.controller.scrollX - GameManager.gridHeight / 2;
+                int y = node[1] * GameManager.gridWidth / 64 - GameManager.controller.scrollY - GameManager.gridHeight / 2;
 
-                g.setClip(x, y, Game.itemHeight, Game.itemHeight);
-                g.drawImage(ImageLoader.spriteSheet, x - (Game.itemHeight << 2), y - Game.itemHeight,
+                g.setClip(x, y, GameManager.gridHeight, GameManager.gridHeight);
+                g.drawImage(MenuScreen.backgroundImage, x - (GameManager.gridHeight << 2), y - GameManager.gridHeight,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -662,7 +662,7 @@ public final class World implements LoadListener, WidgetListener {
         int action = -1;
 
         try {
-            action = Main.instance.getGameAction(keyCode);
+            action = Main.canvas.getGameAction(keyCode);
         } catch (Exception e) {
             System.out.println("Cannot get gameAction.");
         }
@@ -694,7 +694,7 @@ public final class World implements LoadListener, WidgetListener {
         int action = -1;
 
         try {
-            action = Main.instance.getGameAction(keyCode);
+            action = Main.canvas.getGameAction(keyCode);
         } catch (Exception e) {
             System.out.println("Cannot get gameAction.");
         }
@@ -766,21 +766,21 @@ public final class World implements LoadListener, WidgetListener {
         }
 
         if (action == Canvas.FIRE) {
-            if (Game.world.selectedObject != null) {
+            if (GameManager.controller.selectedObject != null) {
                 sendPath();
                 return;
             }
 
-            Game.menuPanel.pointerPressed(Game.width / 2, Game.height / 2);
-            pointerPressed(Game.width / 2, Game.height / 2);
-            if (Game.world.selectedObject == null) {
+            ScrollPanel.pointerPress(0, GameManager.screenWidth / 2, GameManager.screenHeight / 2);
+            pointerPressed(GameManager.screenWidth / 2, GameManager.screenHeight / 2);
+            if (GameManager.controller.selectedObject == null) {
                 sendPath();
             }
 
             return;
         }
 
-        if (keyCode == Game.leftSoftKey || keyCode == Game.rightSoftKey) {
+        if (keyCode == GameManager.softKeyLeft || keyCode == GameManager.softKeyRight) {
             sendMenuRequest();
         }
     }
@@ -795,7 +795,7 @@ public final class World implements LoadListener, WidgetListener {
 
             // The hit radius is one tile in pixels. Of several hits, the last in list order wins,
             // which is the one drawn on top.
-            if (obj.type == playerId && dx * dx + dy * dy < Game.tileSize * Game.tileSize) {
+            if (obj.type == playerId && dx * dx + dy * dy < GameManager.gridWidth * GameManager.gridWidth) {
                 selectedObject = obj;
             }
         }
@@ -825,7 +825,7 @@ public final class World implements LoadListener, WidgetListener {
 
             byte[] request = out.toByteArray();
 
-            Game.commands.onCommandReceived((byte) 7, request);
+            GameManager.display.send((byte) 7, request);
 
             out.close();
 
@@ -835,19 +835,19 @@ public final class World implements LoadListener, WidgetListener {
         }
 
         // Selection is cleared even if sending failed.
-        Game.world.selectedObject = null;
+        GameManager.controller.selectedObject = null;
     }
 
     public final synchronized void pointerDragged(int x, int y) {
         int dx, dy;
 
-        if (Game.world.selectedObject != null) {
+        if (GameManager.controller.selectedObject != null) {
             if (pathPoints.size() < 200) {
                 // Screen to world: (x + scrollX) * 64 / tileSize. Points are kept only within half
                 // a grid of the origin and at most 200 per path, which fits the single count byte
                 // written by sendPath.
-                dx = ((x + scrollX) << 6) / Game.tileSize;
-                dy = ((y + scrollY) << 6) / Game.tileSize;
+                dx = ((x + scrollX) << 6) / GameManager.gridWidth;
+                dy = ((y + scrollY) << 6) / GameManager.gridWidth;
 
                 if (Math.abs(dx) <= gridSize / 2 && Math.abs(dy) <= gridSize / 2) {
                     // A point is added only if its squared distance from the last point is at
@@ -865,8 +865,8 @@ public final class World implements LoadListener, WidgetListener {
             }
         } else {
             // With no object selected, a drag pans the view by the pointer's movement.
-            scrollX += Game.pointerX - x;
-            scrollY += Game.pointerY - y;
+            scrollX += GameManager.pointerX - x;
+            scrollY += GameManager.pointerY - y;
         }
     }
 
@@ -877,7 +877,7 @@ public final class World implements LoadListener, WidgetListener {
 
         if (widget == null) {
 
-            sendName(Game.menuPanel.getItemLabel(0));
+            sendName(GameManager.board.getItemLabel(0));
 
             return;
         }
@@ -907,14 +907,14 @@ public final class World implements LoadListener, WidgetListener {
         if (widget.label.startsWith("t")) {
             int index = Integer.parseInt(widget.label.substring(1));
 
-            if (index == Game.messages.length) {
+            if (index == GameManager.labels.length) {
 
-                Game.editor.open();
+                GameManager.level.showPrompt();
 
                 return;
             }
 
-            sendName(Game.messages[index]);
+            sendName(GameManager.labels[index]);
             return;
         }
     }
@@ -935,7 +935,7 @@ public final class World implements LoadListener, WidgetListener {
         System.out.println("Obj " + object.view);
 
         // The resource set follows tile size: tileSize 16 gives 0 and 32 gives 1.
-        ResourceLoader.load(0 + Game.tileSize / 16 - 1, object.view, 0, object);
+        ImageLoader.load(0 + GameManager.gridWidth / 16 - 1, object.view, 0, object);
 
         System.out.println("addObject " + object.id);
 
@@ -957,7 +957,7 @@ public final class World implements LoadListener, WidgetListener {
     }
 
     final void removeObject(int id, int code) {
-        synchronized (Game.world) {
+        synchronized (GameManager.controller) {
             System.out.println("removeObject " + id + " " + code);
 
             WorldObject object = null;
@@ -994,7 +994,7 @@ public final class World implements LoadListener, WidgetListener {
         // An older object with the same id is replaced
         removeObject(object.id, 0xFFFF);
 
-        synchronized (Game.world) {
+        synchronized (GameManager.controller) {
             object.next = objects;
             objects = object;
         }
@@ -1002,9 +1002,9 @@ public final class World implements LoadListener, WidgetListener {
         System.out.println("addObject done");
     }
 
-    public final void handleEvent(int type, int code, Object data) {
+    public final void onLoaded(int type, int code, Object data) {
         if (type == 5) {
-            Settings.play(false);
+            SoundPlayer.play(false);
             return;
         }
 
@@ -1019,11 +1019,11 @@ public final class World implements LoadListener, WidgetListener {
     }
 
     public final int toScreenX(WorldObject object) {
-        return object.x * Game.tileSize / 64 - scrollX;
+        return object.x * GameManager.gridWidth / 64 - scrollX;
     }
 
     public final int toScreenY(WorldObject object) {
-        return (object.y * Game.tileSize / 64 - scrollY);
+        return (object.y * GameManager.gridWidth / 64 - scrollY);
     }
 
     public static final void setCoins(int amount) {
@@ -1038,7 +1038,7 @@ public final class World implements LoadListener, WidgetListener {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            Game.commands.onCommandReceived((byte) 17, out.toByteArray());
+            GameManager.display.send((byte) 17, out.toByteArray());
 
             out.close();
         } catch (Exception e) {
@@ -1054,7 +1054,7 @@ public final class World implements LoadListener, WidgetListener {
             DataIO.writeInt(out, neighbourIds[selectedNeighbour]);
             DataIO.writeString(out, name);
 
-            Game.commands.onCommandReceived((byte) 10, out.toByteArray());
+            GameManager.display.send((byte) 10, out.toByteArray());
 
             out.close();
         } catch (Exception e) {
@@ -1081,14 +1081,14 @@ public final class World implements LoadListener, WidgetListener {
                 }
             }
         } else {
-            if (index == Game.messages.length) {
+            if (index == GameManager.labels.length) {
 
-                Game.editor.open();
+                GameManager.level.showPrompt();
 
                 return;
             }
 
-            sendName(Game.messages[index]);
+            sendName(GameManager.labels[index]);
         }
     }
 }

@@ -4,12 +4,12 @@ package com.lorvitor;
  * Timed interpolation of frame, x and angle, with sprite frames loaded asynchronously plus an
  * optional overlay sprite.
  */
-public final class Animation implements LoadListener {
+public final class WorldObject implements LoadListener {
 	public static final int FRAME = 0;
-	public int currentFrame;
-	public int startFrame;
-	public int endFrame;
-	public int currentX;
+	public int y;
+	public int startY;
+	public int endY;
+	public int x;
 	public int startX;
 	public int endX;
 	public int angle;
@@ -17,46 +17,46 @@ public final class Animation implements LoadListener {
 	public int endAngle;
 	public int frameValue;
 	public int frameIndex;
-	public int slot;
+	public int view;
 	public int type;
 	int duration = -1;
-	public int endCode;
-	public int speed;
+	public int code;
+	public int id;
 	int elapsed;
 	int pulsing;
 	int pulseTime;
 
-	public Sprite frames;
+	public Sprite sprite;
 	int frameTime;
-	public Sprite overlayFrames;
+	public Sprite overlay;
 	int pendingSlot = -1;
-	Animation parent;
+	WorldObject next;
 	int overlayTime;
 	
-	public final void attach() {
-		ImageLoader.release(GameManager.gridWidth / 16 - 1, slot, this);
-		detach();
+	public final void release() {
+		ImageLoader.release(GameManager.gridWidth / 16 - 1, view, this);
+		clearOverlay();
 	}
-	public final void detach() {
+	public final void clearOverlay() {
 		if (pendingSlot != -1) {
 			ImageLoader.release(GameManager.gridWidth / 16 - 1, pendingSlot, this);
-			overlayFrames = null;
+			overlay = null;
 			pendingSlot = -1;
 		}
 	}
 	public final void update(int delta) {
 		try {
-			if(frames != null && frames.frameData != null) {
-				frameValue = getFrameValue(frames, frameIndex, frameTime, true);
+			if(sprite != null && sprite.frameData != null) {
+				frameValue = getFrameValue(sprite, frameIndex, frameTime, true);
 				frameValue += getRotationIndex();
 			}
 		}
 		catch (Exception e) {
-			System.err.println("Cannot get frame for " + type + " " + slot + " " + angle);
+			System.err.println("Cannot get frame for " + type + " " + view + " " + angle);
 			e.printStackTrace();
 		}
 		frameTime += delta;
-		if(overlayFrames != null)
+		if(overlay != null)
 			overlayTime += delta;
 		if(pulsing != 0) {
 			pulseTime += delta;
@@ -73,45 +73,45 @@ public final class Animation implements LoadListener {
 		}
 		int remaining = duration - elapsed;
 		// Linear blend: start 0, end 100, duration 400 and elapsed 100 give 25.
-		currentFrame = (startFrame * remaining + endFrame * elapsed) / duration;
-		currentX = (startX * remaining + endX * elapsed) / duration;
+		y = (startY * remaining + endY * elapsed) / duration;
+		x = (startX * remaining + endX * elapsed) / duration;
 		angle = (startAngle * remaining + endAngle * elapsed) / duration;	
 	}
 	public final void onLoaded(int slots, int id, Object source) {
 		if(id == FRAME)
-			frames = (Sprite) source;
+			sprite = (Sprite) source;
 		else { 
-			overlayFrames = (Sprite) source; 
+			overlay = (Sprite) source; 
 			// A new overlay restarts its own clock.
 			overlayTime = 0; 
 		}
 	}
 	public final boolean isEnded() {
-		return endCode == 255;
+		return code == 255;
 	}
 	public final int getRotationIndex() {
 		int rot = 0;
 		// Each 90 units of angle selects one of four quadrants; angle 0 gives (225/90 + 2) % 4 = 0
-		// and angle 90 gives 1, scaled into rotations.length/6.
-		rot = ((rot = (angle + 225 ) / 90 + 2) % 4) * (frames.rotations.length/6) / 4;
+		// and angle 90 gives 1, scaled into data.length/6.
+		rot = ((rot = (angle + 225 ) / 90 + 2) % 4) * (sprite.data.length/6) / 4;
 		return rot;
 	}
-	public final void scheduleAt(int index) {
-		detach();
+	public final void schedule(int index) {
+		clearOverlay();
 		pendingSlot = index;
-		ImageLoader.request(GameManager.gridWidth / 16 - 1, pendingSlot, 1, this);
+		ImageLoader.load(GameManager.gridWidth / 16 - 1, pendingSlot, 1, this);
 	}
-    static final int getFrameValue(Sprite frames, int frameIndex, int frameTime, boolean interpolate) {
+    static final int getFrameValue(Sprite sprite, int frameIndex, int frameTime, boolean interpolate) {
         int rotIndex = 0;
         for (int repeat = frameIndex; repeat > 0; --repeat)
-        	rotIndex += (0xff & frames.frameData[rotIndex]) + 2;
+        	rotIndex += (0xff & sprite.frameData[rotIndex]) + 2;
     	// For example, frameTime 1200 with delay byte 5 gives step 1200 / 5 / 10 = 24.
-    	int step = frameTime / (0xff & frames.frameData[rotIndex + 1]) / 10;
-    	int frameCount = (0xff & frames.frameData[rotIndex]);
+    	int step = frameTime / (0xff & sprite.frameData[rotIndex + 1]) / 10;
+    	int frameCount = (0xff & sprite.frameData[rotIndex]);
     	// Without interpolate the sequence plays once and returns -1 afterwards; with it the
     	// sequence loops via the modulo.
     	if(!interpolate && step >= frameCount)
     		return -1;
-    	return frames.frameData[rotIndex + 2 + step % frameCount];
+    	return sprite.frameData[rotIndex + 2 + step % frameCount];
    }
 }
