@@ -17,7 +17,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -25,7 +27,9 @@ import javax.imageio.ImageIO;
  * A plain stand-in for the game's server, which can't be had. It is written from what the client
  * sends and reads (the packet format of com/lorvitor/Connection.java: marker 42, code, 16-bit
  * length low byte first, payload; all fields little-endian) and serves the resources the client
- * asks for (code 30) as plain placeholders drawn with java.awt. It listens on this machine only.
+ * asks for (code 30) as plain placeholders drawn with java.awt. It keeps its accounts in memory:
+ * registration (code 0), log in (code 1) with a small world of the player's ships, neighbours'
+ * ships and neutral objects, and moves along a path (code 7). It listens on this machine only.
  *
  * Run: java stubs/server/GameServer.java [port]   (20161 by default)
  */
@@ -33,6 +37,7 @@ public final class GameServer implements Runnable {
     /** The codes of every packet received, in order, for whoever started the server. */
     public final List<Integer> received = Collections.synchronizedList(new ArrayList<>());
     private final ServerSocket socket;
+    private final List<OutputStream> clients = new ArrayList<>();
 
     public GameServer(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -69,45 +74,194 @@ public final class GameServer implements Runnable {
         }
     }
 
+    /** Stops listening and drops every client, as a server that goes away. */
     public void close() throws IOException {
         socket.close();
+        synchronized (clients) {
+            for (OutputStream out : clients)
+                out.close();
+        }
+    }
+
+    /** Sends a packet to every client. */
+    public void sendAll(int code, byte[] payload) throws IOException {
+        synchronized (clients) {
+            for (OutputStream out : clients)
+                out.write(new Packet(code).raw(payload).bytes());
+        }
     }
 
     private void serve(Socket client) {
+        OutputStream out = null;
         try (Socket s = client) {
             DataInputStream in = new DataInputStream(s.getInputStream());
-            OutputStream out = s.getOutputStream();
-            while (true) {
-                int marker = in.read();
-                if (marker == -1)
-                    return;
+            out = s.getOutputStream();
+            synchronized (clients) {
+                clients.add(out);
+            }
+            Session session = new Session();
+            for (int marker; (marker = in.read()) == 42; ) {
                 int code = in.readUnsignedByte();
                 byte[] data = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
                 in.readFully(data);
                 System.out.println("Stand-in got code " + code + ", " + data.length + " bytes");
                 received.add(code);
-                if (marker != 42)
-                    return;
-                Packet answer = answer(code, new Reader(data));
-                if (answer != null) {
-                    synchronized (out) {
+                List<Packet> answers;
+                synchronized (accounts) {
+                    answers = session.answer(code, new Reader(data));
+                }
+                synchronized (clients) {
+                    for (Packet answer : answers)
                         out.write(answer.bytes());
-                        out.flush();
-                    }
                 }
             }
         } catch (IOException e) {
             System.out.println("Stand-in client gone: " + e);
+        } finally {
+            synchronized (clients) {
+                clients.remove(out);
+            }
         }
     }
 
-    private Packet answer(int code, Reader in) throws IOException {
-        if (code == 30) {
-            int kind = in.u8();
-            int id = in.u16();
-            return new Packet(31).u8(kind).u16(id).raw(Resources.make(kind, id));
+    /** A player's account, kept in memory with the objects of the player's world. */
+    static final class Account {
+        final int id;
+        final String password, ship;
+        final List<Thing> things = new ArrayList<>();
+
+        Account(int id, String password, String ship) {
+            this.id = id;
+            this.password = password;
+            this.ship = ship;
         }
-        return null;
+    }
+
+    /** An object of a world: position in world units (64 a tile), angle in half degrees. */
+    static final class Thing {
+        final int id, view;
+        int x, y, angle, owner, code;
+
+        Thing(int id, int x, int y, int owner, int view, int code) {
+            this.id = id;
+            this.x = x;
+            this.y = y;
+            this.owner = owner;
+            this.view = view;
+            this.code = code;
+        }
+
+        Packet write(Packet p) {
+            return p.s32(id).u16(x).u16(y).u8(angle).s32(owner).u16(view).u8(0).u8(code);
+        }
+    }
+
+    static final int GRID = 2048, EXPLOSION = 50;
+    static final int[] NEIGHBOURS = {901, 902, 903, 904};
+    static final String[] NEIGHBOUR_NAMES = {"Red Fleet", "Violet Wing", "Magenta Corsairs", "Amber Traders"};
+    private final Map<String, Account> accounts = new HashMap<>();
+    private int nextId = 1;
+
+    /** What one connection has said: the account it logged in with. */
+    final class Session {
+        private Account account;
+
+        List<Packet> answer(int code, Reader in) throws IOException {
+            List<Packet> out = new ArrayList<>();
+            if (code == 30) {
+                int kind = in.u8();
+                int id = in.u16();
+                out.add(new Packet(31).u8(kind).u16(id).raw(Resources.make(kind, id)));
+            } else if (code == 0 || code == 1) {
+                in.u8();
+                in.s32();
+                in.string();
+                String login = in.string(), password = in.string();
+                String ship = code == 0 ? in.string() : null;
+                account = accounts.get(login);
+                if (code == 0 && account != null) {
+                    account = null;
+                    out.add(message("Registration", "The login " + login + " is taken."));
+                } else if (code == 0) {
+                    accounts.put(login, account = new Account(nextId++, password, ship));
+                    out.add(new Packet(11).u8(0).s32(account.id).string("signature-" + account.id));
+                    out.add(new Packet(18).u16(100));
+                    out.add(new Packet(19).u16(300));
+                } else if (account == null || !account.password.equals(password)) {
+                    account = null;
+                    out.add(message("Login", "Wrong login or password."));
+                } else {
+                    out.add(world());
+                    out.add(new Packet(10).s32(3).string("Welcome, [b]" + login + "[/b]! Your ship " + account.ship + " is ready."));
+                }
+            } else if (code == 7 && account != null) {
+                int id = in.s32(), count = in.u8(), x = 0, y = 0;
+                for (int i = 0; i < count; i++) {
+                    x = in.s16();
+                    y = in.s16();
+                }
+                Thing ship = find(id);
+                if (ship != null && count > 0)
+                    move(ship, x, y, out);
+            } else if (code == 2) {
+                System.out.println("Client log: " + in.string());
+            }
+            return out;
+        }
+
+        private Packet message(String title, String text) {
+            return new Packet(2).string(title).text(text);
+        }
+
+        /** The world (code 3, state 1): neighbours, grid size and every object. */
+        private Packet world() {
+            if (account.things.isEmpty()) {
+                for (int i = -1; i <= 1; i++)
+                    account.things.add(new Thing(nextId++, i * 192, i * -64, account.id, 1, 80 - i * 10));
+                for (int i = 0; i < NEIGHBOURS.length; i++)
+                    account.things.add(new Thing(nextId++, -384 + i * 256, -320, NEIGHBOURS[i], 2 + i, 50));
+                account.things.add(new Thing(nextId++, 0, 320, 0, 7, 100));
+                account.things.add(new Thing(nextId++, 384, 256, 0, 7, 100));
+            }
+            Packet p = new Packet(3).u8(1).s32(account.id);
+            for (int i = 0; i < 5; i++)
+                p.s32(i < NEIGHBOURS.length ? NEIGHBOURS[i] : -1).string(i < NEIGHBOURS.length ? NEIGHBOUR_NAMES[i] : "");
+            p.u16(GRID).u16(account.things.size());
+            for (Thing t : account.things)
+                t.write(p);
+            return p;
+        }
+
+        private Thing find(int id) {
+            for (Thing t : account.things)
+                if (t.id == id)
+                    return t;
+            return null;
+        }
+
+        /**
+         * Moves the ship to the path's end, turned toward it, at some cost to its code (step,
+         * code 6). Another owner's object lying there is removed with an animation (code 5) and
+         * an object of the player takes its place (code 4).
+         */
+        private void move(Thing ship, int x, int y, List<Packet> out) {
+            if (ship.owner != account.id)
+                return;
+            ship.angle = (int) Math.round((Math.toDegrees(Math.atan2(y - ship.y, x - ship.x)) + 360) % 360 / 2) % 180;
+            ship.x = x;
+            ship.y = y;
+            ship.code = Math.max(1, ship.code - 5);
+            out.add(new Packet(6).u16(1).s32(ship.id).u8(3).u16(x).u16(y).u8(ship.angle).u8(0).u8(ship.code));
+            for (Thing t : new ArrayList<>(account.things)) {
+                if (t.owner != account.id && Math.abs(t.x - x) < 64 && Math.abs(t.y - y) < 64) {
+                    account.things.remove(t);
+                    out.add(new Packet(5).u16(t.id).u8(EXPLOSION));
+                    Thing taken = new Thing(nextId++, t.x, t.y, account.id, 1, 40);
+                    account.things.add(taken);
+                    out.add(taken.write(new Packet(4)));
+                }
+            }
+        }
     }
 
     /** Reads the little-endian fields of a packet's payload. */
@@ -315,11 +469,11 @@ public final class GameServer implements Runnable {
          * other id a ship with one frame for each of four turns. Stream as Sprite reads it.
          */
         static byte[] sprite(int gameSize, int id) throws IOException {
-            int cell = gameSize * 2;
+            int cell = gameSize * 3 / 2;
             BufferedImage image = image(cell * 4, cell);
             Graphics2D g = graphics(image);
             g.setColor(id == 50 ? Color.ORANGE : Color.getHSBColor(id * 0.17f, 0.6f, 0.9f));
-            int c = cell / 2, r = gameSize * 3 / 4;
+            int c = cell / 2, r = gameSize * 5 / 8;
             for (int frame = 0; frame < 4; frame++) {
                 int x = frame * cell + c;
                 if (id == 50) {

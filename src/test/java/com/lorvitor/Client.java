@@ -2,11 +2,16 @@ package com.lorvitor;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import server.GameServer;
+import unnamed.ScrollPanel;
+import unnamed.TextField;
 import unnamed.Widget;
 
 /** Starts the stand-in server and the MIDlet headless in this JVM, and drives the canvas. */
@@ -40,7 +45,11 @@ final class Client {
         return null;
     }
 
+    /** Taps the widget's centre, first scrolling its panel to show it as a user's drag would. */
     static void tap(Widget widget) {
+        ScrollPanel panel = widget.parent;
+        if (panel != null && widget.offsetY + widget.getHeight() > panel.scrollY + panel.getHeight())
+            panel.scroll(widget.offsetY + widget.getHeight() - panel.scrollY - panel.getHeight());
         tap(widget.getAbsoluteX() + widget.getWidth() / 2, widget.getAbsoluteY() + widget.getHeight() / 2);
     }
 
@@ -52,6 +61,69 @@ final class Client {
     /** Presses and releases the key of a game action (Canvas.FIRE, Canvas.UP, ...). */
     static void action(int gameAction) {
         key(Main.canvas.getKeyCode(gameAction));
+    }
+
+    /** Fills the open form's text fields at the given indexes (1, 3, 5) and taps OK. */
+    static void submit(String... values) throws InterruptedException {
+        waitFor("the form", () -> item("ok") != null && GameManager.board.menu.getChildren().length > 2 * values.length);
+        Thread.sleep(300); // a user's time to type: the connection the form closed has ended by then
+        for (int i = 0; i < values.length; i++)
+            ((TextField) GameManager.board.menu.getChildren()[2 * i + 1]).text = values[i];
+        tap(item("ok"));
+    }
+
+    static void register(String login, String password, String ship) throws InterruptedException {
+        tap(item("reg"));
+        tap(item("ok"));
+        submit(login, password, ship);
+    }
+
+    static void logIn(String login, String password) throws InterruptedException {
+        tap(item("enter"));
+        submit(login, password);
+    }
+
+    /** Waits for the game view: no menu open and the world's HUD listening. */
+    static void waitForGameView() throws InterruptedException {
+        waitFor("the game view", () -> !GameManager.board.hasItems() && ScrollPanel.listener == GameManager.controller);
+    }
+
+    /** The world's objects, in list (drawing) order. */
+    static List<WorldObject> objects() {
+        List<WorldObject> list = new ArrayList<>();
+        synchronized (GameManager.controller) {
+            for (WorldObject o = (WorldObject) field(World.class, "objects", GameManager.controller); o != null; o = o.next)
+                list.add(o);
+        }
+        return list;
+    }
+
+    /** A private field's value, of the given object or static. */
+    static Object field(Class<?> type, String name, Object of) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Paints the canvas into an image and returns its pixels. */
+    static int[] render() {
+        int w = GameManager.screenWidth, h = GameManager.screenHeight;
+        Image image = Image.createImage(w, h);
+        Main.canvas.paint(image.getGraphics());
+        int[] pixels = new int[w * h];
+        image.getRGB(pixels, 0, w, 0, 0, w, h);
+        return pixels;
+    }
+
+    static boolean shows(int[] pixels, int color) {
+        for (int pixel : pixels)
+            if ((pixel | 0xff000000) == color)
+                return true;
+        return false;
     }
 
     static void key(int code) {
