@@ -29,7 +29,9 @@ import javax.imageio.ImageIO;
  * length low byte first, payload; all fields little-endian) and serves the resources the client
  * asks for (code 30) as plain placeholders drawn with java.awt. It keeps its accounts in memory:
  * registration (code 0), log in (code 1) with a small world of the player's ships, neighbours'
- * ships and neutral objects, and moves along a path (code 7). It listens on this machine only.
+ * ships and neutral objects, moves along a path (code 7), chat with the neighbours (code 10), and
+ * a menu with every kind of item (code 17), whose answers (code 41) it reports back. It listens
+ * on this machine only.
  *
  * Run: java stubs/server/GameServer.java [port]   (20161 by default)
  */
@@ -165,6 +167,7 @@ public final class GameServer implements Runnable {
     /** What one connection has said: the account it logged in with. */
     final class Session {
         private Account account;
+        private String login;
 
         List<Packet> answer(int code, Reader in) throws IOException {
             List<Packet> out = new ArrayList<>();
@@ -176,7 +179,8 @@ public final class GameServer implements Runnable {
                 in.u8();
                 in.s32();
                 in.string();
-                String login = in.string(), password = in.string();
+                login = in.string();
+                String password = in.string();
                 String ship = code == 0 ? in.string() : null;
                 account = accounts.get(login);
                 if (code == 0 && account != null) {
@@ -203,6 +207,32 @@ public final class GameServer implements Runnable {
                 Thing ship = find(id);
                 if (ship != null && count > 0)
                     move(ship, x, y, out);
+            } else if (code == 10 && account != null) {
+                int to = in.s32();
+                String text = in.string(), name = "someone";
+                for (int i = 0; i < NEIGHBOURS.length; i++)
+                    name = NEIGHBOURS[i] == to ? NEIGHBOUR_NAMES[i] : name;
+                out.add(new Packet(10).s32(0).string("[b]" + login + "[/b] to " + name + ": " + text));
+                out.add(new Packet(10).s32(1).string("[b]" + name + "[/b] to " + login + ": got it"));
+            } else if (code == 17 && account != null) {
+                String[] items = {"TBuild or buy parts for your ship.", "Cff8000Prices in coins.",
+                        "E" + account.ship, "F5\n1\n10", "Lsmall\nSmall hull\nlarge\nLarge hull", "I20",
+                        "U21|Shield", "U22|Laser|10", "Vbuy\n23|Engine|25", "Bbuild\nBuild", "B@refresh\nAsk again"};
+                Packet menu = new Packet(41).u8(7).string("^Shipyard").u8(items.length);
+                for (String item : items)
+                    menu.text(item);
+                out.add(menu);
+            } else if (code == 41 && account != null) {
+                int header = in.u8(), count = in.u8();
+                List<String> texts = new ArrayList<>();
+                for (int i = 0; i < count; i++)
+                    texts.add(in.text());
+                String pressed = texts.remove(texts.size() - 1);
+                String got = "menu " + header + ", values " + String.join(", ", texts) + ", button " + pressed;
+                if (pressed.startsWith("@"))
+                    out.add(new Packet(10).s32(2).string("[i]Shipyard[/i]: " + got));
+                else
+                    out.add(message("Shipyard", "Received " + got + "."));
             } else if (code == 2) {
                 System.out.println("Client log: " + in.string());
             }

@@ -39,7 +39,7 @@ public class ImageWidget extends Widget {
 
     public void paint(Graphics g, int x, int y, boolean active) {
         // Take the size from the loaded image and relayout the menu.
-        if (getHeight() == 0 && slot.slotX == 24) {
+        if (getHeight() == 0 && slot.slotX >= 24) {
             setSize(slot.image.getWidth(), slot.image.getHeight());
             GameManager.board.setMenuWidth(Math.max(width,
                     GameManager.board.menu.getWidth()));

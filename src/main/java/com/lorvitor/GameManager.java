@@ -755,11 +755,15 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
   {
     String res = new String();
     int left = -1;
-    while ((left = s.indexOf('[', left + 1)) != -1)
+    int right = -1;
+    // Each span from '[' to its ']' is dropped: "[b]Ann[/b] hi" gives "Ann hi".
+    while ((left = s.indexOf('[', right + 1)) != -1 && s.indexOf(']', left) != -1)
     {
+      res += s.substring(right + 1, left);
+      right = s.indexOf(']', left);
     }
 
-    return res + s.substring(0);
+    return res + s.substring(right + 1);
   }
 
   

@@ -40,8 +40,9 @@ public final class Menu implements WidgetListener {
     }
 
     /**
-     * Ids are -1 hide, 0 main, 1 login, 2 register, 3 settings, 4 help and 5 rules. The screen
-     * field is assigned even for an id that builds nothing.
+     * Ids are -1 hide, 0 main, 1 login, 2 register, 3 settings, 4 help and 5 rules; the server
+     * menu and the prompt (6 and 7) go back to the game view. The screen field is assigned even
+     * for an id that builds nothing.
      */
     final void showScreen(int id) {
         GameManager.board.setSelected(-1);
@@ -104,6 +105,8 @@ public final class Menu implements WidgetListener {
             GameManager.board.showMessage(this, BitmapFont.textHelp, BitmapFont.textWelcome);
         else if (id == 5)
             GameManager.board.showMessage(this, BitmapFont.textRules, BitmapFont.textRulesBody);
+        else if (id > 5)
+            World.initMenu();
         // Assigned after building so the event handler routes by the screen now shown.
         screen = id;
     }

@@ -741,7 +741,7 @@ public final class World implements LoadListener, WidgetListener {
         }
 
         if (keyCode == '9') {
-            selectNeighbourByKey(8);
+            selectNeighbourByKey(9);
             return;
         }
 

@@ -66,7 +66,7 @@ final class Client {
     /** Fills the open form's text fields at the given indexes (1, 3, 5) and taps OK. */
     static void submit(String... values) throws InterruptedException {
         waitFor("the form", () -> item("ok") != null && GameManager.board.menu.getChildren().length > 2 * values.length);
-        Thread.sleep(300); // a user's time to type: the connection the form closed has ended by then
+        Thread.sleep(1200); // a user's time to type: the threads of a connection the form closed end within 1 s
         for (int i = 0; i < values.length; i++)
             ((TextField) GameManager.board.menu.getChildren()[2 * i + 1]).text = values[i];
         tap(item("ok"));
@@ -81,6 +81,29 @@ final class Client {
     static void logIn(String login, String password) throws InterruptedException {
         tap(item("enter"));
         submit(login, password);
+    }
+
+    /** Starts, registers an account, logs in with it and waits for the world and its sprites. */
+    static void startLoggedIn(String login) throws Exception {
+        start();
+        register(login, "pw", "Swift");
+        waitForGameView();
+        GameManager.level.showScreen(0);
+        logIn(login, "pw");
+        waitForGameView();
+        waitFor("the world with its sprites", () -> {
+            List<WorldObject> objects = objects();
+            return objects.size() == 9 && objects.stream().allMatch(o -> o.sprite != null)
+                    && field(World.class, "backgroundImage", null) != null;
+        });
+    }
+
+    /** The game view's HUD widget whose label is given, or null. */
+    static Widget hud(String label) {
+        for (Widget widget : GameManager.board.getChildren())
+            if (widget.label.equals(label))
+                return widget;
+        return null;
     }
 
     /** Waits for the game view: no menu open and the world's HUD listening. */

@@ -15,17 +15,7 @@ import unnamed.Widget;
 public class GameTest {
     @BeforeClass
     public static void logIn() throws Exception {
-        Client.start();
-        Client.register("pilot", "pw", "Swift");
-        Client.waitForGameView();
-        GameManager.level.showScreen(0);
-        Client.logIn("pilot", "pw");
-        Client.waitForGameView();
-        Client.waitFor("the world with its sprites", () -> {
-            List<WorldObject> objects = Client.objects();
-            return objects.size() == 9 && objects.stream().allMatch(o -> o.sprite != null)
-                    && Client.field(World.class, "backgroundImage", null) != null;
-        });
+        Client.startLoggedIn("pilot");
     }
 
     private static WorldObject own(int index) {
