@@ -38,8 +38,8 @@ public class ImageWidget extends Widget {
     }
 
     public void paint(Graphics g, int x, int y, boolean active) {
-        // Take the size from the loaded image and relayout the menu.
-        if (getHeight() == 0 && slot.slotX >= 24) {
+        // Take the size from the loaded image, once it is there, and relayout the menu.
+        if (getHeight() == 0 && slot.slotX >= 24 && slot.image != null) {
             setSize(slot.image.getWidth(), slot.image.getHeight());
             GameManager.board.setMenuWidth(Math.max(width,
                     GameManager.board.menu.getWidth()));

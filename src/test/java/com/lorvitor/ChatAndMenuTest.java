@@ -65,11 +65,14 @@ public class ChatAndMenuTest {
 
     private static void openMenu() throws InterruptedException {
         Client.tap(Client.hud("menu"));
-        Client.waitFor("the server's menu", () -> Client.item("build") != null);
+        Client.waitFor("the server's menu", () -> Client.item("build") != null
+                && GameManager.board.getChildren() != null && GameManager.board.getChildren().length == 4);
     }
 
     @Test
     public void serverMenuShowsEveryItemKindAndSendsItsValuesBack() throws Exception {
+        int menuSize = GameManager.gridHeight;
+        GameManager.gridHeight = 32;  // images are sized at every menu size
         openMenu();
         Widget[] items = GameManager.board.menu.getChildren();
         Class<?>[] kinds = {TextBlock.class, TextBlock.class, TextField.class, NumberPicker.class, LabelChooser.class,
@@ -78,15 +81,17 @@ public class ChatAndMenuTest {
         for (int i = 0; i < kinds.length; i++)
             assertEquals(kinds[i], items[i].getClass());
         assertEquals("back and close", 4, GameManager.board.getChildren().length);
+        GameManager.board.menu.scroll(items[5].offsetY - GameManager.board.menu.scrollY);
         Client.waitFor("the image sized from its image", () -> {
             Client.render();
             return items[5].getHeight() == GameManager.gridHeight * 2;
         });
 
         ((TextField) items[2]).text = "Hawk";
-        Client.tap(items[3].getAbsoluteX() + items[3].getWidth() - 2, items[3].getAbsoluteY() + 2);
-        Client.tap(items[4].getAbsoluteX() + items[4].getWidth() - 2, items[4].getAbsoluteY() + 2);
+        Client.tap(items[3], items[3].getWidth() - 2);
+        Client.tap(items[4], items[4].getWidth() - 2);
         int answers = Client.count(41);
+        GameManager.gridHeight = menuSize;
         Client.tap(Client.item("@refresh"));
         Client.waitFor("the chat line", () -> text(logLine(0)).startsWith("Shipyard: menu 7, values Hawk, 6, large, button @refresh"));
         assertNotNull("the menu stays open", Client.item("build"));

@@ -47,10 +47,17 @@ final class Client {
 
     /** Taps the widget's centre, first scrolling its panel to show it as a user's drag would. */
     static void tap(Widget widget) {
+        tap(widget, widget.getWidth() / 2);
+    }
+
+    /** Taps the widget x pixels from its left edge, scrolled into view. */
+    static void tap(Widget widget, int x) {
         ScrollPanel panel = widget.parent;
         if (panel != null && widget.offsetY + widget.getHeight() > panel.scrollY + panel.getHeight())
             panel.scroll(widget.offsetY + widget.getHeight() - panel.scrollY - panel.getHeight());
-        tap(widget.getAbsoluteX() + widget.getWidth() / 2, widget.getAbsoluteY() + widget.getHeight() / 2);
+        if (panel != null && widget.offsetY < panel.scrollY)
+            panel.scroll(widget.offsetY - panel.scrollY);
+        tap(widget.getAbsoluteX() + x, widget.getAbsoluteY() + widget.getHeight() / 2);
     }
 
     static void tap(int x, int y) {
