@@ -197,11 +197,6 @@ public final class Menu implements WidgetListener {
                     // either value changed.
                     int width = Integer.parseInt(GameManager.board.getItemLabel(3));
                     int height = Integer.parseInt(GameManager.board.getItemLabel(5));
-                    if (width != GameManager.gridWidth || height != GameManager.gridHeight) {
-                        GameManager.gridHeight = height;
-                        GameManager.gridWidth = width;
-                        reset();
-                    }
                     // For example, a width of 16 gives 1 and 64 gives 4.
                     GameManager.gridCells = width / 16;
                     GameManager.mode = Integer.parseInt(GameManager.board.getItemLabel(7));
@@ -209,6 +204,12 @@ public final class Menu implements WidgetListener {
                     // Fields from index 10 map to labels in the same order they were built.
                     for (int index = 0; index < GameManager.labels.length; index++)
                         GameManager.labels[index] = GameManager.board.getItemLabel(index + 10);
+                    // Last, since the reset clears the board the items are read from.
+                    if (width != GameManager.gridWidth || height != GameManager.gridHeight) {
+                        GameManager.gridHeight = height;
+                        GameManager.gridWidth = width;
+                        reset();
+                    }
 
                     showScreen(0);
                     GameManager.board.setSelected(2);
