@@ -14,6 +14,7 @@ public class StartTest {
         assertEquals(buttons.length, GameManager.board.menu.getChildren().length);
         for (int i = 0; i < buttons.length; i++)
             assertEquals(buttons[i], GameManager.board.menu.getChildren()[i].label);
+        assertNotNull("the menu music", Client.field(SoundPlayer.class, "player", null));
 
         int fontKind = 32 + GameManager.gridHeight / 16 - 1;
         assertTrue(Client.count(30) >= 2);
