@@ -64,9 +64,8 @@ public class GameTest {
             Main.canvas.pointerDragged(x + (tx - x) * step / 8, y + (ty - y) * step / 8);
         Main.canvas.pointerReleased(tx, ty);
         Client.waitFor("the path sent", () -> Client.count(7) == paths + 1);
-        Client.waitFor("the step", () -> ship.duration != -1 || ship.x == targetX);
+        Client.waitFor("the step with its -5 text", () -> ship.pulsing == -5);
         assertEquals(code - 5, ship.code);
-        assertEquals(-5, ship.pulsing);
         Client.waitFor("the move", () -> ship.x == targetX && ship.y == targetY && ship.duration == -1);
         Client.waitFor("the capture", () -> !Client.objects().contains(target)
                 && Client.objects().stream().filter(o -> o.type == World.playerId && o.x == targetX).count() == 2);
