@@ -20,8 +20,6 @@ public final class ImageLoader {
     private static Vector waiting = new Vector();
 
     static void init() {
-        cache.clear();
-        waiting.removeAllElements();
         GameManager.display.open();
     }
 
@@ -60,8 +58,8 @@ public final class ImageLoader {
     }
 
     /**
-     * Reads a resource sent by the server (kind, id, then its bytes to the packet's end), keeps it in the record store when
-     * save is set, and hands it to every listener waiting for it.
+     * Reads a resource sent by the server (kind, id, then its bytes to the packet's end), keeps
+     * it in the record store when save is set, and hands it to every listener waiting for it.
      */
     static void loadImage(InputStream in, boolean save) throws IOException {
         int kind = DataIO.readByte(in);
