@@ -49,12 +49,10 @@ public final class TextField extends Widget {
     }
 
     public final void onFireKey(int keyCode) {
-        // Editing happens in the board's text box, opened by FIRE or a tap, not by the release of
-        // the soft key that closed it. This widget only displays the text.
-        if (Main.canvas.getGameAction(keyCode) == Canvas.FIRE)
-            GameManager.board.showTextBox(this, text, inputType, password);
+        // Editing happens in the board's text box. This widget only displays the text.
+        GameManager.board.showTextBox(this, text, inputType, password);
     }
-    public final void onPointerReleased(int x, int y) { onFireKey(Main.canvas.getKeyCode(Canvas.FIRE)); }
+    public final void onPointerReleased(int x, int y) { onFireKey(0); }
 
     public final void paint(Graphics g, int x, int y, boolean active) {
         super.paint(g, x, y, active);

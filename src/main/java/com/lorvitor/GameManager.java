@@ -47,6 +47,10 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
 
   static int softKeyRight = 0;
 
+  // The soft key whose press the canvas got. A soft key pressed on a text box (its OK or Cancel)
+  // hands only its release to the canvas, which drops it.
+  private static int softKeyDown = 0;
+
   static int mode = 3;
 
   static int credits = 0;
@@ -412,6 +416,8 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
   public final void keyPressed(int code) 
   {
     System.out.println("Manager.keyPressed " + holdTimer + " " + pointerX);
+    if (code == softKeyLeft || code == softKeyRight)
+      softKeyDown = code;
 
     // Game action 8 is FIRE. Pressing it starts a hold like a pointer press. pointerX gets a value
     // no screen coordinate reaches.
@@ -445,6 +451,12 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
   public final void keyReleased(int code) 
   {
     System.out.println("Manager.keyReleased " + holdTimer + " " + pointerX);
+    if (code == softKeyLeft || code == softKeyRight)
+    {
+      if (softKeyDown != code)
+        return;
+      softKeyDown = 0;
+    }
 
     if (Main.canvas.getGameAction(code) == 8)
     {

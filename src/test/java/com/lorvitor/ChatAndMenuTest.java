@@ -2,7 +2,6 @@ package com.lorvitor;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -49,13 +48,14 @@ public class ChatAndMenuTest {
         Client.key('2');
         assertNotNull(Client.hud("c1"));
         assertNull(Client.hud("c0"));
+        int menus = Client.count(17);
         Client.key('9');
         Client.waitFor("the text box", () -> Main.display.getCurrent() instanceof TextBox);
-        TextBox box = (TextBox) Main.display.getCurrent();
-        box.setString("See you");
-        GameManager.board.commandAction((Command) Client.field(MenuScreen.class, "okCommand", GameManager.board), box);
+        ((TextBox) Main.display.getCurrent()).setString("See you");
+        Client.command("okCommand");
         Client.waitFor("the custom line", () -> text(logLine(0)).equals("Violet Wing to chatter: got it"));
         assertEquals("chatter to Violet Wing: See you", text(logLine(1)));
+        assertEquals("no menu asked by OK's release", menus, Client.count(17));
 
         int height = GameManager.board.mainMenu.getHeight();
         assertTrue(height <= GameManager.tiles[0].glyphHeight * GameManager.mode);
@@ -87,10 +87,14 @@ public class ChatAndMenuTest {
             return items[5].getHeight() == GameManager.gridHeight * 2;
         });
 
-        ((TextField) items[2]).text = "Hawk";
+        int answers = Client.count(41);
+        Client.textBox(items[2]).setString("Hawk");
+        Client.command("okCommand");
+        Client.textBox(items[2]).setString("Kite");
+        Client.command("backCommand");
+        assertEquals("no answer sent by OK's or Cancel's release", answers, Client.count(41));
         Client.tap(items[3], items[3].getWidth() - 2);
         Client.tap(items[4], items[4].getWidth() - 2);
-        int answers = Client.count(41);
         GameManager.gridHeight = menuSize;
         Client.tap(Client.item("@refresh"));
         Client.waitFor("the chat line", () -> text(logLine(0)).startsWith("Shipyard: menu 7, values Hawk, 6, large, button @refresh"));

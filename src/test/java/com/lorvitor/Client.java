@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import server.GameServer;
 import unnamed.ScrollPanel;
@@ -154,6 +156,20 @@ final class Client {
             if ((pixel | 0xff000000) == color)
                 return true;
         return false;
+    }
+
+    /** Taps a text field and returns the text box it opens. */
+    static TextBox textBox(Widget field) throws InterruptedException {
+        tap(field);
+        waitFor("the text box", () -> Main.display.getCurrent() instanceof TextBox);
+        return (TextBox) Main.display.getCurrent();
+    }
+
+    /** Gives the open text box's okCommand or backCommand as the window does: its soft key's release then goes to the canvas. */
+    static void command(String name) throws InterruptedException {
+        GameManager.board.commandAction((Command) field(MenuScreen.class, name, GameManager.board), Main.display.getCurrent());
+        waitFor("the canvas", () -> Main.display.getCurrent() == Main.canvas);
+        Main.canvas.keyReleased(name.equals("okCommand") ? GameManager.softKeyRight : GameManager.softKeyLeft);
     }
 
     static void key(int code) {

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -51,34 +50,23 @@ public class MenuTest {
         assertEquals(3, GameManager.board.menu.selectedIndex);
     }
 
-    private static TextBox textBoxOf(Widget field) throws InterruptedException {
-        Client.tap(field);
-        Client.waitFor("the text box", () -> Main.display.getCurrent() instanceof TextBox);
-        return (TextBox) Main.display.getCurrent();
-    }
-
-    private static void command(String name, TextBox box) throws InterruptedException {
-        GameManager.board.commandAction((Command) Client.field(MenuScreen.class, name, GameManager.board), box);
-        Client.waitFor("the canvas", () -> Main.display.getCurrent() == Main.canvas);
-    }
-
     @Test
     public void textFieldsEditInTheTextBoxOkKeepsTheTextCancelLeavesIt() throws Exception {
         Client.tap(Client.item("enter"));
         TextField login = (TextField) items()[1], password = (TextField) items()[3];
-        TextBox box = textBoxOf(login);
+        TextBox box = Client.textBox(login);
         assertEquals(login.text, box.getString());
         box.setString("neo");
-        command("okCommand", box);
-        Main.canvas.keyReleased(GameManager.softKeyRight);  // the host hands the OK key's release to the canvas
+        Client.command("okCommand");
         assertEquals("neo", login.text);
         assertSame(Main.canvas, Main.display.getCurrent());
-        textBoxOf(login).setString("trinity");
-        command("backCommand", (TextBox) Main.display.getCurrent());
+        Client.textBox(login).setString("trinity");
+        Client.command("backCommand");
         assertEquals("neo", login.text);
-        box = textBoxOf(password);
+        assertNotNull("the form stays", Client.item("ok"));
+        box = Client.textBox(password);
         assertEquals(javax.microedition.lcdui.TextField.PASSWORD, box.getConstraints() & javax.microedition.lcdui.TextField.PASSWORD);
-        command("backCommand", box);
+        Client.command("backCommand");
         Client.tap(GameManager.board.getChildren()[1]);
         assertEquals("back keeps what was typed", "neo", GameManager.playerName);
     }
