@@ -38,10 +38,11 @@ final class Client {
         }
     }
 
-    /** The widget of the open menu whose label is given, or null. */
+    /** The widget of the open menu whose label is given, or null, also while the menu is not yet laid out. */
     static Widget item(String label) {
         Widget[] items = GameManager.board.menu.getChildren();
-        for (int i = 0; items != null && i < items.length; i++)
+        // show clears the board's children, sets the menu's items, and sets the board's children again at the end of layout
+        for (int i = 0; items != null && GameManager.board.getChildren() != null && i < items.length; i++)
             if (items[i] != null && items[i].label.equals(label))
                 return items[i];
         return null;
@@ -75,10 +76,16 @@ final class Client {
     /** Fills the open form's text fields at the given indexes (1, 3, 5) and taps OK. */
     static void submit(String... values) throws InterruptedException {
         waitFor("the form", () -> item("ok") != null && GameManager.board.menu.getChildren().length > 2 * values.length);
-        Thread.sleep(1200); // a user's time to type: the threads of a connection the form closed end within 1 s
+        // a user's time to type, in which the threads of a connection closed before the form end
+        waitFor("the closed connection's threads", () -> !GameManager.display.closed || !alive("writer") && !alive("reader"));
         for (int i = 0; i < values.length; i++)
             ((TextField) GameManager.board.menu.getChildren()[2 * i + 1]).text = values[i];
         tap(item("ok"));
+    }
+
+    private static boolean alive(String thread) {
+        Thread t = (Thread) field(Connection.class, thread, GameManager.display);
+        return t != null && t.isAlive();
     }
 
     static void register(String login, String password, String ship) throws InterruptedException {
@@ -117,7 +124,8 @@ final class Client {
 
     /** Waits for the game view: no menu open and the world's HUD listening. */
     static void waitForGameView() throws InterruptedException {
-        waitFor("the game view", () -> !GameManager.board.hasItems() && ScrollPanel.listener == GameManager.controller);
+        waitFor("the game view", () -> !GameManager.board.hasItems() && ScrollPanel.listener == GameManager.controller
+                && GameManager.board.getChildren() != null);
     }
 
     /** The world's objects, in list (drawing) order. */
