@@ -2,6 +2,9 @@ package com.lorvitor;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -48,7 +51,16 @@ public class AccountTest {
 
     @Test
     public void registered_accountLogsIn() throws Exception {
-        Client.logIn("ace", "wrong");
+        String saved = GameManager.playerTag;
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            Client.logIn("ace", "wrong");
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse("the saved password is not printed", log.toString().contains(saved));
         Client.waitFor("the refusal", () -> GameManager.level.redraw);
         Client.tap(Client.item("ok"));
         assertEquals("ace", ((TextField) GameManager.board.menu.getChildren()[1]).text);
