@@ -498,9 +498,10 @@ public final class World implements LoadListener, WidgetListener {
 
             // This is parallax. The background moves at itemHeight/2048 of the scroll and the
             // overlay at /1024, twice as fast. Here itemHeight is a local value, image width / 8.
-            // Java % keeps the sign, so tiling starts within one image width of the left edge. The
-            // drift is five times faster in state 0.
-            for (int xx = (-GameManager.controller.scrollX - spaceTime) * itemHeight / 2048 % imageWidth;
+            // Java % keeps the sign, so one image width is taken off and % applied again: tiling
+            // starts within one image width left of the edge. The drift is five times faster in
+            // state 0.
+            for (int xx = ((-GameManager.controller.scrollX - spaceTime) * itemHeight / 2048 % imageWidth - imageWidth) % imageWidth;
                  xx < GameManager.screenWidth; xx += imageWidth) {
                 for (int yy = 0; yy < GameManager.screenHeight; yy += imageHeight) {
                     g.drawImage(backgroundImage, xx, yy, Graphics.TOP | Graphics.LEFT);
@@ -510,7 +511,7 @@ public final class World implements LoadListener, WidgetListener {
             imageWidth = overlayImage.getWidth();
             imageHeight = overlayImage.getHeight();
 
-            for (int xx = (-GameManager.controller.scrollX - spaceTime) * itemHeight / 1024 % imageWidth;
+            for (int xx = ((-GameManager.controller.scrollX - spaceTime) * itemHeight / 1024 % imageWidth - imageWidth) % imageWidth;
                  xx < GameManager.screenWidth; xx += imageWidth) {
                 for (int yy = 0; yy < GameManager.screenHeight; yy += imageHeight) {
                     g.drawImage(overlayImage, xx, yy, Graphics.TOP | Graphics.LEFT);

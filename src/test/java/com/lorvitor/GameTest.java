@@ -108,5 +108,14 @@ public class GameTest {
         int stopped = GameManager.controller.toScreenX(ship);
         Thread.sleep(200);
         assertEquals("and slows to a stop", stopped, GameManager.controller.toScreenX(ship));
+
+        // Left of the origin, where the background's tiling offset is half an image width.
+        int state = (Integer) Client.field(World.class, "state", null);
+        int spaceTime = (Integer) Client.field(World.class, "animTime", null) / (state == 0 ? 1 : 5);
+        pan(-8192 - spaceTime - (Integer) Client.field(World.class, "scrollX", GameManager.controller), 0);
+        int[] pixels = Client.render(), leftEdge = new int[GameManager.screenHeight];
+        for (int y = 0; y < leftEdge.length; y++)
+            leftEdge[y] = pixels[y * GameManager.screenWidth];
+        assertTrue("the background reaches the left edge", Client.shows(leftEdge, 0xFF0B1830));
     }
 }
