@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import porting.Model;
 import unnamed.ScrollPanel;
@@ -286,6 +287,9 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
           labels[i] = DataIO.readString(s);
         s.close();
       }
+      // A store left empty by a failed save counts as no saved store.
+      else
+        throw new RecordStoreException("No record in OrganicA");
     }
     catch (Exception e)
     {
@@ -347,14 +351,18 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
         long delta = now - lastTime;
         // This sets lastTime to now.
         lastTime += delta;
-        // long press: pointer held long enough without much dragging
-        if (holdTimer != -1 && (holdTimer += (int)delta) >= 750 && dragDistance < gridHeight / 2)
+        // long press: pointer held long enough without much dragging. The lock keeps a release
+        // on the event thread from falling between the check and the update of holdTimer.
+        synchronized (controller)
         {
-          int x = pointerX;
-          int y = pointerY;
-          if (!ScrollPanel.longPress(0))
-            controller.onLongPress(x, y);
-          holdTimer = -1;
+          if (holdTimer != -1 && (holdTimer += (int)delta) >= 750 && dragDistance < gridHeight / 2)
+          {
+            int x = pointerX;
+            int y = pointerY;
+            if (!ScrollPanel.longPress(0))
+              controller.onLongPress(x, y);
+            holdTimer = -1;
+          }
         }
 
         World.update((int)delta);
@@ -460,11 +468,14 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
 
     if (Main.canvas.getGameAction(code) == 8)
     {
-      // A long press has already fired and reset the timer, so this release is swallowed.
-      if (holdTimer == -1) {
-        return;
+      synchronized (controller)
+      {
+        // A long press has already fired and reset the timer, so this release is swallowed.
+        if (holdTimer == -1) {
+          return;
+        }
+        holdTimer = -1;
       }
-      holdTimer = -1;
     }
     try
     {
@@ -496,12 +507,15 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
   public final void pointerReleased(int x, int y)
   {
     System.out.println("pointerReleased " + x + " " + y);
-    // Ignored once a long press has consumed the gesture.
-    if (holdTimer == -1) {
-      return;
-    }
+    synchronized (controller)
+    {
+      // Ignored once a long press has consumed the gesture.
+      if (holdTimer == -1) {
+        return;
+      }
 
-    holdTimer = -1;
+      holdTimer = -1;
+    }
     if (!ScrollPanel.pointerRelease(0, x, y))
       controller.sendPath();
   }
