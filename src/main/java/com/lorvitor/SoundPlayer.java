@@ -27,11 +27,12 @@ public final class SoundPlayer implements PlayerListener {
     /**
      * Returns false and leaves the player unchanged when disabled. Uses an mp3 path when the
      * "sample.impl" property is set, otherwise a MIDI resource. The player is only realized here,
-     * and play starts it.
+     * and play starts it. A player still held is closed first.
      */
     public final boolean playSound(String name) throws IOException, MediaException {
         if (!enabled)
             return false;
+        stop();
         if (System.getProperty("sample.impl") != null)
             player = Manager.createPlayer((new StringBuffer()).append("/snd/").append(name).append(".mp3").toString());
         else
@@ -45,6 +46,7 @@ public final class SoundPlayer implements PlayerListener {
         try {
             if (!enabled)
                 return false;
+            stop();
             player = Manager.createPlayer(inputstream, "audio/midi");
             player.realize();
             return true;
