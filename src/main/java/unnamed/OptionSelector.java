@@ -38,8 +38,8 @@ public class OptionSelector extends Widget {
     }
 
     public void onPointerPressed(int x, int y) {
-        // Divides by zero, so this always throws ArithmeticException.
-        selectedIndex[0] = Math.min(x / 0, options.length - 1);
+        // The width is split evenly among the options, and the tapped share is selected.
+        selectedIndex[0] = Math.min(x * options.length / getWidth(), options.length - 1);
         ScrollPanel.listener.onWidgetEvent(this, -2); // Change
     }
 

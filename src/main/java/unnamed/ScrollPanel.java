@@ -124,7 +124,7 @@ public class ScrollPanel extends Widget {
 	}
 	
 	public static boolean longPress(int id) {
-		Widget e = takePointer(0, true);
+		Widget e = takePointer(id, true);
 		System.out.println("Long press " + e);
 		if(e != null) {
 			e.onSelect();
