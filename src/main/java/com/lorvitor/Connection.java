@@ -86,8 +86,7 @@ public final class Connection implements Runnable {
                 if (connection != null)
                     connection.close();
                 closed = false;
-                // Mode 3 is Connector.READ_WRITE.
-                connection = (StreamConnection) Connector.open(url, 3);
+                connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE);
                 input = connection.openInputStream();
                 output = connection.openOutputStream();
                 connected = true;

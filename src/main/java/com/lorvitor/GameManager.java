@@ -392,8 +392,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
 	  		// Opaque black background with white text.
 	  		g.setColor(-16777216);
 	  		g.fillRect(0, 0, getWidth(), getHeight());
-	  		// Proportional face, plain style, small size.
-	  		g.setFont(Font.getFont(64, 0, 8));
+	  		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	  		g.setColor(-1);
 	  		g.drawString("Loading data from network...", getWidth() / 2, getHeight() / 3,
 	  				Graphics.HCENTER | Graphics.TOP);
@@ -427,9 +426,9 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
     if (code == softKeyLeft || code == softKeyRight)
       softKeyDown = code;
 
-    // Game action 8 is FIRE. Pressing it starts a hold like a pointer press. pointerX gets a value
-    // no screen coordinate reaches.
-    if (Main.canvas.getGameAction(code) == 8)
+    // Pressing FIRE starts a hold like a pointer press. pointerX gets a value no screen coordinate
+    // reaches.
+    if (Main.canvas.getGameAction(code) == Canvas.FIRE)
     {
       holdTimer = 0;
       pointerX = Integer.MAX_VALUE;
@@ -450,7 +449,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
     System.out.println("Manager.keyRepeated " + holdTimer + " " + pointerX);
 
     // FIRE repeats are ignored, so holding it only counts toward the long press.
-    if (Main.canvas.getGameAction(code) != 8 && board.hasItems()) {
+    if (Main.canvas.getGameAction(code) != Canvas.FIRE && board.hasItems()) {
       board.onLeftRightKey(code);
     }
 
@@ -466,7 +465,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
       softKeyDown = 0;
     }
 
-    if (Main.canvas.getGameAction(code) == 8)
+    if (Main.canvas.getGameAction(code) == Canvas.FIRE)
     {
       synchronized (controller)
       {

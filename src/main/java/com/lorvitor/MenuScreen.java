@@ -91,7 +91,7 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
         menu.offsetY = (GameManager.screenHeight - menu.getHeight())/2;
         int spacing = (GameManager.gridHeight * 3)/16;
         messageItem.setSize(menu.getWidth() - (GameManager.gridHeight<<1), GameManager.tiles[1].glyphHeight);
-        messageItem.alignment = 1;
+        messageItem.alignment = Graphics.HCENTER;
         messageItem.setPosition(menu.offsetX + GameManager.gridHeight, menu.offsetY - messageItem.getHeight() - spacing * 3);
         // Only the first wrapped line of the title is kept.
         messageItem.lines = new String[] {messageItem.lines[0]};

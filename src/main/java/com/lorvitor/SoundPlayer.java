@@ -59,12 +59,11 @@ public final class SoundPlayer implements PlayerListener {
     public static void stop() {
         if (player == null) return;
         try {
-            // 400 is STARTED, 200 and 300 are REALIZED and PREFETCHED, and 0 is CLOSED.
-            if (player.getState() == 400)
+            if (player.getState() == Player.STARTED)
                 player.stop();
-            if (player.getState() == 200 || player.getState() == 300)
+            if (player.getState() == Player.REALIZED || player.getState() == Player.PREFETCHED)
                 player.deallocate();
-            if (player.getState() != 0)
+            if (player.getState() != Player.CLOSED)
                 player.close();
         } catch (Exception exception) {
             exception.printStackTrace();
