@@ -13,9 +13,8 @@ public final class NumberPicker extends OptionSelector {
         this.maxValue = maxValue;
         // The editor holds the value as text. Its input length is the longer digit count of min
         // and max plus one, so -10..100 gives 4.
-        editor = new TextField(new StringBuffer().append(value).toString(), Math.max(new StringBuffer().append(minValue).
-                toString().length(), new StringBuffer().append(maxValue).
-                toString().length()) + 1, false);
+        editor = new TextField(String.valueOf(value), Math.max(String.valueOf(minValue).length(),
+                String.valueOf(maxValue).length()) + 1, false);
         // One empty option keeps selectedIndex[0] valid for the inherited code.
         options = new String[] { "" };
     }
@@ -97,7 +96,7 @@ public final class NumberPicker extends OptionSelector {
             value = Integer.parseInt(editor.getText());
         } catch (Exception ex) {}
         value = Math.max(minValue, Math.min(maxValue, value + dx));
-        editor.text = new StringBuffer().append(value).toString();
+        editor.text = String.valueOf(value);
     }
 
     private TextField editor;

@@ -18,7 +18,7 @@ public final class TextField extends Widget {
             boolean password) {
         scrollOffset = 0;
         cursor = 0;
-        System.out.println(new StringBuffer("Edit ").append(password ? "" : text).toString());
+        System.out.println("Edit " + (password ? "" : text));
         this.label = label;
         this.text = text;
         this.inputType = inputType;

@@ -101,7 +101,7 @@ public final class Connection implements Runnable {
                     }
                     while (outgoing.size() > 0) {
                         byte packet[][] = (byte[][]) outgoing.elementAt(0);
-                        System.out.println((new StringBuffer()).append("write ").append(packet[0][0]).append(" ").append(packet[1].length).toString());
+                        System.out.println("write " + packet[0][0] + " " + packet[1].length);
                         // header: marker 42, code, 16-bit length (low byte first)
                         output.write(new byte[]{42, packet[0][0], (byte) packet[1].length, (byte) (packet[1].length >> 8)});
                         output.write(packet[1]);
@@ -115,13 +115,13 @@ public final class Connection implements Runnable {
                     }
                 }
             } else {
-                System.out.println((new StringBuffer()).append("Reader started").append(Thread.currentThread()).toString());
+                System.out.println("Reader started" + Thread.currentThread());
                 while (connected) {
                     int marker = DataIO.readByte(input);
                     // Must match the marker the writer sends. Any other byte ends the reader with
                     // an error.
                     if (marker != 42)
-                        throw new IOException((new StringBuffer()).append("Wrong packet ").append(marker).toString());
+                        throw new IOException("Wrong packet " + marker);
                     byte code = (byte) DataIO.readByte(input);
                     int length = DataIO.readShort(input);
                     byte data[] = new byte[length];
@@ -137,7 +137,7 @@ public final class Connection implements Runnable {
                     }
 
                     ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                    System.out.println((new StringBuffer()).append("Code ").append(code).append(" len ").append(length).toString());
+                    System.out.println("Code " + code + " len " + length);
                     // Codes 30 and 31 carry image data, and true is passed only for 31.
                     if (code != 30 && code != 31)
                         Main.canvas.handleNetworkCommand(code, stream);
@@ -145,14 +145,14 @@ public final class Connection implements Runnable {
                         ImageLoader.loadImage(stream, code == 31);
                     // Unconsumed bytes are reported to the server as a code 2 log packet.
                     if (stream.available() != 0)
-                        log((new StringBuffer()).append("Left ").append(stream.available()).append(" bytes, code ").append(code).append(", length = ").append(length).toString());
+                        log("Left " + stream.available() + " bytes, code " + code + ", length = " + length);
                     traffic += length + 4;
-                    System.out.println((new StringBuffer()).append("Traffic ").append(traffic).toString());
+                    System.out.println("Traffic " + traffic);
                     stream.close();
                 }
             }
         } catch (Exception exception) {
-            System.out.println(new StringBuffer("Run out while loop, isClosed=").append(closed).toString());
+            System.out.println("Run out while loop, isClosed=" + closed);
             // A deliberate close ends quietly. Otherwise the connection is closed, the error
             // shown, and the game notified with code -1 and a null stream.
             if (closed) return;
@@ -161,7 +161,7 @@ public final class Connection implements Runnable {
             } catch (Exception ignored) {
             }
             exception.printStackTrace();
-            Main.canvas.addMessage(16, new StringBuffer("Error: ").append(exception.getMessage()).toString());
+            Main.canvas.addMessage(16, "Error: " + exception.getMessage());
             try {
                 Main.canvas.handleNetworkCommand((byte) -1, null);
             } catch (Exception e) {
@@ -186,7 +186,7 @@ public final class Connection implements Runnable {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataIO.writeString(out, s);
-            System.out.println((new StringBuffer()).append("Log ").append(s).toString());
+            System.out.println("Log " + s);
             // Failures while logging are swallowed.
             GameManager.display.send((byte) 2, out.toByteArray());
             out.close();

@@ -87,9 +87,9 @@ public final class Menu implements WidgetListener {
             widget[2] = new TextBlock(BitmapFont.textGameSize, 0xffffffff);
             // The current width is preselected by its value string, so a width outside 16/32/48/64
             // matches no entry.
-            widget[3] = new LabelChooser("16\n16\n32\n32\n48\n48\n64\n64", (new StringBuffer()).append(GameManager.gridWidth).append("").toString());
+            widget[3] = new LabelChooser("16\n16\n32\n32\n48\n48\n64\n64", String.valueOf(GameManager.gridWidth));
             widget[4] = new TextBlock(BitmapFont.textMenuSize, 0xffffffff);
-            widget[5] = new LabelChooser("16\n16\n32\n32\n48\n48\n64\n64", (new StringBuffer()).append(GameManager.gridHeight).append("").toString());
+            widget[5] = new LabelChooser("16\n16\n32\n32\n48\n48\n64\n64", String.valueOf(GameManager.gridHeight));
             widget[6] = new TextBlock(BitmapFont.textLinesInChat, 0xffffffff);
             // Selected by index, so mode 1..6 maps to index 0..5. The back handler parses the
             // value back into mode.
@@ -115,7 +115,7 @@ public final class Menu implements WidgetListener {
      * Action 0 is ignored. Login, register, server menu and prompt submit only on action 1.
      */
     public final void onWidgetEvent(Widget component, int action) {
-        System.out.println((new StringBuffer()).append("Menu.uiCommand ").append(screen).append(" ").append(component).append(" ").append(action).toString());
+        System.out.println("Menu.uiCommand " + screen + " " + component + " " + action);
         if (action == 0)
             return;
         try {
@@ -322,7 +322,7 @@ public final class Menu implements WidgetListener {
         Widget component[] = new Widget[count];
         for (int j = 0; j < count; j++) {
             String item = DataIO.readText(in);
-            System.out.println((new StringBuffer()).append("MENU_ITEM ").append(item).toString());
+            System.out.println("MENU_ITEM " + item);
             // the first character selects the widget type
             char type = item.charAt(0);
             if (type == 'T')
@@ -333,7 +333,7 @@ public final class Menu implements WidgetListener {
                 component[j] = new TextBlock(item.substring(7), color);
             } else if (type == 'B') {
                 int newline = item.indexOf('\n');
-                System.out.println((new StringBuffer()).append("CODE_MENU ").append(newline).toString());
+                System.out.println("CODE_MENU " + newline);
                 // "Bok\nOK" gives label "ok" and caption "OK". An item without a newline throws
                 // here.
                 component[j] = Button.createText(item.substring(1, newline), item.substring(newline + 1));

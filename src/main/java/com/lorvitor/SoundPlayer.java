@@ -21,7 +21,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final void playerUpdate(Player source, String event, Object data) {
-        System.out.println((new StringBuffer()).append("playerUpdate ").append(event).toString());
+        System.out.println("playerUpdate " + event);
     }
 
     /**
@@ -34,9 +34,9 @@ public final class SoundPlayer implements PlayerListener {
             return false;
         stop();
         if (System.getProperty("sample.impl") != null)
-            player = Manager.createPlayer((new StringBuffer()).append("/snd/").append(name).append(".mp3").toString());
+            player = Manager.createPlayer("/snd/" + name + ".mp3");
         else
-            player = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/mid/").append(name).append(".mid").toString()), "audio/midi");
+            player = Manager.createPlayer(getClass().getResourceAsStream("/mid/" + name + ".mid"), "audio/midi");
         player.addPlayerListener(this);
         player.realize();
         return true;
@@ -75,7 +75,7 @@ public final class SoundPlayer implements PlayerListener {
 
     public static void play(boolean loop) {
         if (player == null) return;
-        System.out.println((new StringBuffer()).append("Play: ").append(player).toString());
+        System.out.println("Play: " + player);
         try {
             // A loop count of -1 repeats indefinitely.
             if (loop)
@@ -83,7 +83,7 @@ public final class SoundPlayer implements PlayerListener {
             if (player != null)
                 player.start();
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("SPlayer: ").append(exception).toString());
+            System.out.println("SPlayer: " + exception);
         }
     }
 }
