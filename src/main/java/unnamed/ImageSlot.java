@@ -30,10 +30,8 @@ public final class ImageSlot implements LoadListener {
         image = (Image) data;
         // The size may have been explicitly set.
         if (visibleWidth == 0 || visibleHeight == 0) {
-            int w = image.getWidth();
-            int h = image.getHeight();
-            visibleWidth = w;
-            visibleHeight = h;
+            visibleWidth = image.getWidth();
+            visibleHeight = image.getHeight();
         }
     }
 

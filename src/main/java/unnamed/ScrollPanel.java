@@ -169,7 +169,6 @@ public class ScrollPanel extends Widget {
 	}
 	
 	public void paint(Graphics g, int x, int y, boolean paintSelected) {
-		final ScrollPanel panel0 = GameManager.board.menu;
 		if(children == null) return;
 		final int absoluteX = x + offsetX, absoluteY = y + offsetY;
 		final int scrolledAbsoluteY = absoluteY - scrollY;

@@ -97,7 +97,6 @@ public final class TextField extends Widget {
             while (x1 - scrollOffset < 0) {
                 scrollOffset--;
             }
-            System.currentTimeMillis();
         }
         GameManager.tiles[0].drawText(g, text_, x + 1, y);
     }

@@ -37,7 +37,6 @@ public final class Connection implements Runnable {
         String server = System.getProperty("server.url");
         if (server != null)
             url = server;
-        new Object();
         started = false;
     }
 

@@ -36,13 +36,13 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
 
   static World controller = new World();
 
-  static String playerName = new String();
+  static String playerName = "";
 
-  static String playerTag = new String();
+  static String playerTag = "";
 
-  static String sessionKey = new String();
+  static String sessionKey = "";
 
-  static String deviceSignature = new String();
+  static String deviceSignature = "";
 
   static int softKeyLeft = 0;
 
@@ -165,7 +165,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
       }
       // Every probe may return null; an empty string keeps later string calls and saving working.
       if (deviceSignature == null) {
-        deviceSignature = new String();
+        deviceSignature = "";
       }
     }
 
@@ -192,9 +192,9 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
     try
     {
       store = RecordStore.openRecordStore("OrganicA", true);
-      ByteArrayOutputStream b;
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
       // The field order here must match the read order in run() exactly.
-      DataIO.writeString(b = new ByteArrayOutputStream(), deviceSignature);
+      DataIO.writeString(b, deviceSignature);
       DataIO.writeString(b, playerName);
       DataIO.writeString(b, playerTag);
       // Sound is stored as 0 (on) or 2 (off); run() tests only bit 0x2.
@@ -274,8 +274,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
         deviceSignature = DataIO.readString(s);
         playerName = DataIO.readString(s);
         playerTag = DataIO.readString(s);
-        int j = DataIO.readInt(s);
-        settings.enabled = (j & 0x2) == 0;
+        settings.enabled = (DataIO.readInt(s) & 0x2) == 0;
         mode = DataIO.readInt(s);
         credits = DataIO.readShort(s);
         DataIO.readInt(s);
@@ -349,18 +348,15 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
       {
         long now = System.currentTimeMillis();
         long delta = now - lastTime;
-        // This sets lastTime to now.
-        lastTime += delta;
+        lastTime = now;
         // long press: pointer held long enough without much dragging. The lock keeps a release
         // on the event thread from falling between the check and the update of holdTimer.
         synchronized (controller)
         {
           if (holdTimer != -1 && (holdTimer += (int)delta) >= 750 && dragDistance < gridHeight / 2)
           {
-            int x = pointerX;
-            int y = pointerY;
             if (!ScrollPanel.longPress(0))
-              controller.onLongPress(x, y);
+              controller.onLongPress(pointerX, pointerY);
             holdTimer = -1;
           }
         }
@@ -405,8 +401,6 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
 	    	try
 	    	{
 			    World.render(g);
-			    
-			    Menu level = GameManager.level;
 			    
 			    board.paintHeader(g);
 			    
@@ -698,7 +692,6 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
 
     // Each code reads its own payload from s. Unknown codes return without reading it.
     if (code == -1) {
-      Menu level = GameManager.level;
       level.showScreen(0);
       return;
     }
@@ -707,7 +700,6 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
     {
       String title = DataIO.readString(s);
       String message = DataIO.readText(s);
-      Menu level = GameManager.level;
 
       board.showMessage(level, title, message);
 
@@ -778,7 +770,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
   
   private static String stripMarkup(String s)
   {
-    String res = new String();
+    String res = "";
     int left = -1;
     int right = -1;
     // Each span from '[' to its ']' is dropped: "[b]Ann[/b] hi" gives "Ann hi".
@@ -804,7 +796,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
   
   public final void onLoaded(int j, int n, Object image) 
   {
-	  this.tiles[n] = (BitmapFont) image;
+	  tiles[n] = (BitmapFont) image;
 	  for (int m = 0; m < tiles.length; m += 1)
 	  {
 		  // loaded becomes true only when every slot is non-null, whatever order the loads finish

@@ -357,27 +357,21 @@ public final class Menu implements WidgetListener {
                 int imageId = Integer.parseInt(item.substring(start + 1, firstBar));
                 // One bar gives a single caption column, two bars give two columns.
                 if (secondBar == -1) {
-                    String caption = item.substring(firstBar + 1);
-                    int textColor = -1;
-                    String captionText = caption;
                     ImageWidget image = new ImageWidget(imageId, true);
-                    TextBlock text = new TextBlock(captionText, textColor, 0);
+                    TextBlock text = new TextBlock(item.substring(firstBar + 1), -1, 0);
                     text.focusColor = -1;
                     component[j] = new WeightedRow(new Widget[]{image, text}, new int[]{GameManager.gridHeight, -100});
                 } else {
                     String first = item.substring(firstBar + 1, secondBar);
                     String second = item.substring(secondBar + 1);
-                    int textColor = -1;
-                    String secondText = second;
-                    String firstText = first;
                     ImageWidget image = new ImageWidget(imageId, true);
-                    TextBlock firstBlock = new TextBlock(firstText, textColor, 0);
+                    TextBlock firstBlock = new TextBlock(first, -1, 0);
                     firstBlock.focusColor = -1;
-                    TextBlock secondBlock = new TextBlock(secondText, textColor, 0);
+                    TextBlock secondBlock = new TextBlock(second, -1, 0);
                     secondBlock.focusColor = -1;
                     // The third column weight is twice gridHeight, for example 64 when gridHeight
                     // is 32.
-                    component[j] = new WeightedRow(new Widget[]{image, firstBlock, secondBlock}, new int[]{GameManager.gridHeight, -100, (GameManager.gridHeight << 2) / 2});
+                    component[j] = new WeightedRow(new Widget[]{image, firstBlock, secondBlock}, new int[]{GameManager.gridHeight, -100, GameManager.gridHeight << 1});
                 }
                 if (type == 'V')
                     component[j] = new Button(item.substring(1, start), component[j]);

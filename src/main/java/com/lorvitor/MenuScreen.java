@@ -27,7 +27,7 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
 	private Command okCommand;
 	private Command backCommand;
     private TextField listener2;
-	private String inputText = new String();
+	private String inputText = "";
 	public ScrollPanel mainMenu = new ScrollPanel();
 	public ScrollPanel menu = new ScrollPanel();
 	private TextBlock messageItem;

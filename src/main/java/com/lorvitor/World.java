@@ -192,7 +192,7 @@ public final class World implements LoadListener, WidgetListener {
         if (selectedNeighbour != -1) {
 
             // Message buttons are laid out as a second column starting one row down.
-            nextMenuItem = GameManager.gridHeight * 1;
+            nextMenuItem = GameManager.gridHeight;
 
             // The loop runs one past the message list; the extra entry is the custom message and
             // opens the editor.
@@ -357,8 +357,6 @@ public final class World implements LoadListener, WidgetListener {
      */
     public static void update(int delta) { synchronized (GameManager.controller) {
         World self = GameManager.controller;
-
-        System.currentTimeMillis();
 
         // Opening the menu drops held pan keys so the view does not keep scrolling behind it.
         if (GameManager.board.hasItems()) {
@@ -603,7 +601,7 @@ public final class World implements LoadListener, WidgetListener {
 
         final int verticalCenter = (GameManager.gridHeight - GameManager.tiles[0].glyphHeight) / 2;
         // On narrow screens the timer moves below the coin counter.
-        final int narrow = (GameManager.screenWidth < GameManager.gridHeight * 10) ? 1 : 0;
+        final boolean narrow = GameManager.screenWidth < GameManager.gridHeight * 10;
 
         // The HUD is not drawn while the menu is open.
         if (GameManager.board.hasItems()) {
@@ -614,22 +612,22 @@ public final class World implements LoadListener, WidgetListener {
 
             final int coinsLeft = GameManager.gridHeight;
             g.setClip(coinsLeft - GameManager.gridHeight, 0, GameManager.gridHeight, GameManager.gridHeight);
-            g.drawImage(MenuScreen.backgroundImage, coinsLeft - GameManager.gridHeight * 3, 0 - GameManager.gridHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MenuScreen.backgroundImage, coinsLeft - GameManager.gridHeight * 3, -GameManager.gridHeight, Graphics.TOP | Graphics.LEFT);
 
             g.setClip(coinsLeft, 0, GameManager.gridHeight << 1, GameManager.gridHeight);
-            g.drawImage(MenuScreen.backgroundImage, coinsLeft, 0 - GameManager.gridHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MenuScreen.backgroundImage, coinsLeft, -GameManager.gridHeight, Graphics.TOP | Graphics.LEFT);
 
             String text = String.valueOf(coins);
-            GameManager.tiles[0].drawText(g, text, coinsLeft + GameManager.gridHeight - GameManager.tiles[0].measureWidth(text) / 2, verticalCenter + 0);
+            GameManager.tiles[0].drawText(g, text, coinsLeft + GameManager.gridHeight - GameManager.tiles[0].measureWidth(text) / 2, verticalCenter);
         }
 
         // timerEnd holds absolute seconds, so the remaining time needs no per-frame update. 125
         // seconds shows as "2:05".
-        int timeLeft = (int) (timerEnd - System.currentTimeMillis() / 1000l);
+        int timeLeft = (int) (timerEnd - System.currentTimeMillis() / 1000L);
 
         if (state == 0 && timeLeft >= 0) {
-            int timerLeft = narrow != 0 ? GameManager.gridHeight : (GameManager.gridHeight * 9 / 2);
-            int timerTop = narrow != 0 ? (GameManager.gridHeight * 3 / 2) : 0;
+            int timerLeft = narrow ? GameManager.gridHeight : (GameManager.gridHeight * 9 / 2);
+            int timerTop = narrow ? (GameManager.gridHeight * 3 / 2) : 0;
 
             g.setClip(timerLeft - GameManager.gridHeight, timerTop, GameManager.gridHeight, GameManager.gridHeight);
             g.drawImage(MenuScreen.backgroundImage, timerLeft - GameManager.gridHeight, timerTop, Graphics.TOP | Graphics.LEFT);
@@ -1032,7 +1030,7 @@ public final class World implements LoadListener, WidgetListener {
     }
 
     public static final void setTimer(int time) {
-        timerEnd = time + (int) (System.currentTimeMillis() / 1000l);
+        timerEnd = time + (int) (System.currentTimeMillis() / 1000L);
     }
 
     private static void sendMenuRequest() {

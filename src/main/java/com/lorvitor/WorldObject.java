@@ -90,11 +90,9 @@ public final class WorldObject implements LoadListener {
 		return code == 255;
 	}
 	public final int getRotationIndex() {
-		int rot = 0;
 		// Each 90 units of angle selects one of four quadrants; angle 0 gives (225/90 + 2) % 4 = 0
 		// and angle 90 gives 1, scaled into data.length/6.
-		rot = ((rot = (angle + 225 ) / 90 + 2) % 4) * (sprite.data.length/6) / 4;
-		return rot;
+		return ((angle + 225) / 90 + 2) % 4 * (sprite.data.length/6) / 4;
 	}
 	public final void schedule(int index) {
 		clearOverlay();
