@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
 public final class ImageSlot implements LoadListener {
     public ImageSlot(int kind, int resourceId) {
         // The image is requested from the loader and arrives in onImageLoaded.
-        slotX = kind + GameManager.gridHeight / 16 - 1;
-        slotY = resourceId;
-        ImageLoader.load(slotX, slotY, resourceId, this);
+        this.kind = kind + GameManager.gridHeight / 16 - 1;
+        this.resourceId = resourceId;
+        ImageLoader.load(this.kind, resourceId, resourceId, this);
     }
 
     /**
-     * Slots built from an existing image keep slotX at -1, so release never unloads them.
+     * Slots built from an existing image keep kind at -1, so release never unloads them.
      */
     public ImageSlot(Image image, int offsetX, int offsetY, int srcW, int srcH) {
         this.image = image;
@@ -35,7 +35,7 @@ public final class ImageSlot implements LoadListener {
         }
     }
 
-    int slotX = -1, slotY = -1;
+    int kind = -1, resourceId = -1;
     public Image image;
     public int srcX, srcY;
     public int visibleWidth, visibleHeight;

@@ -32,14 +32,14 @@ public class ImageWidget extends Widget {
      * Only loader-backed slots are unloaded.
      */
     public final void release() {
-        if (slot.slotX != -1) {
-            ImageLoader.release(slot.slotX, slot.slotY, slot);
+        if (slot.kind != -1) {
+            ImageLoader.release(slot.kind, slot.resourceId, slot);
         }
     }
 
     public void paint(Graphics g, int x, int y, boolean active) {
         // Take the size from the loaded image, once it is there, and relayout the menu.
-        if (getHeight() == 0 && slot.slotX >= 24 && slot.image != null) {
+        if (getHeight() == 0 && slot.kind >= 24 && slot.image != null) {
             setSize(slot.image.getWidth(), slot.image.getHeight());
             GameManager.board.setMenuWidth(Math.max(width,
                     GameManager.board.menu.getWidth()));

@@ -75,11 +75,11 @@ public class ScrollPanel extends Widget {
 		return false;
 	}
 	
-	private static Widget takePointer(int id, boolean removePowerful) {
+	private static Widget takePointer(int id, boolean release) {
 		for(int i = 0; i < pointerIds.length; i++) {
 			if(pointerIds[i] == id) {
 				final Widget ret = pointerTargets[i];
-				if(removePowerful) {
+				if(release) {
 					pointerIds[i] = -1;
 					ret.focused = false;
 				}

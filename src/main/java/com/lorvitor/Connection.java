@@ -187,7 +187,7 @@ public final class Connection implements Runnable {
             DataIO.writeString(out, s);
             System.out.println("Log " + s);
             // Failures while logging are swallowed.
-            GameManager.display.send((byte) 2, out.toByteArray());
+            GameManager.connection.send((byte) 2, out.toByteArray());
             out.close();
         } catch (Exception e) {
         }

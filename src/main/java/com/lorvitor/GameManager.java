@@ -16,11 +16,11 @@ import unnamed.ScrollPanel;
 
 public final class GameManager extends Canvas implements LoadListener, Runnable {
 
-  static SoundPlayer settings;
+  static SoundPlayer sound;
 
 
 
-  public static Connection display;
+  public static Connection connection;
 
   public static int screenWidth;
   
@@ -38,9 +38,9 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
 
   static String playerName = "";
 
-  static String playerTag = "";
+  static String password = "";
 
-  static String sessionKey = "";
+  static String shipName = "";
 
   static String deviceSignature = "";
 
@@ -52,7 +52,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
   // hands only its release to the canvas, which drops it.
   private static int softKeyDown = 0;
 
-  static int mode = 3;
+  static int chatLines = 3;
 
   static int credits = 0;
 
@@ -84,9 +84,9 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
     
     setFullScreenMode(true);    
     
-    settings = new SoundPlayer();
+    sound = new SoundPlayer();
     
-    display = new Connection();
+    connection = new Connection();
     
     board = new MenuScreen();
 
@@ -171,7 +171,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
 
     System.out.println("Signature is " + deviceSignature);
 
-    // The thread starts only after settings, display and board exist, because run() reads and
+    // The thread starts only after sound, connection and board exist, because run() reads and
     // writes them.
     new Thread(this).start();
   }
@@ -196,10 +196,10 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
       // The field order here must match the read order in run() exactly.
       DataIO.writeString(b, deviceSignature);
       DataIO.writeString(b, playerName);
-      DataIO.writeString(b, playerTag);
+      DataIO.writeString(b, password);
       // Sound is stored as 0 (on) or 2 (off); run() tests only bit 0x2.
-      DataIO.writeInt(b, settings.enabled ? 0 : 2);
-      DataIO.writeInt(b, mode);
+      DataIO.writeInt(b, sound.enabled ? 0 : 2);
+      DataIO.writeInt(b, chatLines);
       DataIO.writeShort(b, credits);
       // This int is written but skipped on load.
       DataIO.writeInt(b, 0);
@@ -273,9 +273,9 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
       {
         deviceSignature = DataIO.readString(s);
         playerName = DataIO.readString(s);
-        playerTag = DataIO.readString(s);
-        settings.enabled = (DataIO.readInt(s) & 0x2) == 0;
-        mode = DataIO.readInt(s);
+        password = DataIO.readString(s);
+        sound.enabled = (DataIO.readInt(s) & 0x2) == 0;
+        chatLines = DataIO.readInt(s);
         credits = DataIO.readShort(s);
         DataIO.readInt(s);
         BitmapFont.loadLanguage(DataIO.readInt(s));

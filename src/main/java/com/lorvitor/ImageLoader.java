@@ -20,7 +20,7 @@ public final class ImageLoader {
     private static Vector waiting = new Vector();
 
     static void init() {
-        GameManager.display.open();
+        GameManager.connection.open();
     }
 
     public static void load(int kind, int id, int tag, LoadListener listener) {
@@ -49,9 +49,9 @@ public final class ImageLoader {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataIO.writeByte(out, kind);
             DataIO.writeShort(out, id);
-            if (GameManager.display.closed)
-                GameManager.display.open();
-            GameManager.display.send((byte) 30, out.toByteArray());
+            if (GameManager.connection.closed)
+                GameManager.connection.open();
+            GameManager.connection.send((byte) 30, out.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -32,7 +32,7 @@ public final class Menu implements WidgetListener {
     Menu(boolean option) {
         try {
             showScreen(0);
-            GameManager.settings.playSound("menu");
+            GameManager.sound.playSound("menu");
             SoundPlayer.play(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -60,20 +60,20 @@ public final class Menu implements WidgetListener {
                     new TextBlock(BitmapFont.textLogin, 0xffffffff),
                     new TextField(GameManager.playerName, 32, false),
                     new TextBlock(BitmapFont.textPassword, 0xffffffff),
-                    new TextField(GameManager.playerTag, 32, true),
+                    new TextField(GameManager.password, 32, true),
                     Button.createText("ok", "OK")});
         else if (id == 2) {
             System.out.println("Switch to register, so close");
             // The connection is closed here. Submitting this form reopens it when closed before
             // sending.
-            GameManager.display.close();
+            GameManager.connection.close();
             GameManager.board.show(this, BitmapFont.textRegister, new Widget[]{
                     new TextBlock(BitmapFont.textLogin, 0xffffffff),
                     new TextField(GameManager.playerName, 16, false),
                     new TextBlock(BitmapFont.textPassword, 0xffffffff),
-                    new TextField(GameManager.playerTag, 16, true),
+                    new TextField(GameManager.password, 16, true),
                     new TextBlock(BitmapFont.textShipName, 0xffffffff),
-                    new TextField(GameManager.sessionKey, 16, false),
+                    new TextField(GameManager.shipName, 16, false),
                     Button.createText("ok", "OK")});
         } else if (id == 3) {
             // There are ten fixed widgets at 0..9, one text field per label from 10, and the clear
@@ -83,7 +83,7 @@ public final class Menu implements WidgetListener {
             widget[0] = new TextBlock(BitmapFont.textSound, 0xffffffff);
             // Chooser strings alternate value and caption lines, and getText later returns the
             // value line.
-            widget[1] = new LabelChooser("sound", "0\n" + BitmapFont.textOff + "\n1\n" + BitmapFont.textOn, GameManager.settings.enabled ? 1 : 0);
+            widget[1] = new LabelChooser("sound", "0\n" + BitmapFont.textOff + "\n1\n" + BitmapFont.textOn, GameManager.sound.enabled ? 1 : 0);
             widget[2] = new TextBlock(BitmapFont.textGameSize, 0xffffffff);
             // The current width is preselected by its value string, so a width outside 16/32/48/64
             // matches no entry.
@@ -91,9 +91,9 @@ public final class Menu implements WidgetListener {
             widget[4] = new TextBlock(BitmapFont.textMenuSize, 0xffffffff);
             widget[5] = new LabelChooser("16\n16\n32\n32\n48\n48\n64\n64", String.valueOf(GameManager.gridHeight));
             widget[6] = new TextBlock(BitmapFont.textLinesInChat, 0xffffffff);
-            // Selected by index, so mode 1..6 maps to index 0..5. The back handler parses the
-            // value back into mode.
-            widget[7] = new LabelChooser("1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", GameManager.mode - 1);
+            // Selected by index, so chatLines 1..6 maps to index 0..5. The back handler parses the
+            // value back into chatLines.
+            widget[7] = new LabelChooser("1\n1\n2\n2\n3\n3\n4\n4\n5\n5\n6\n6", GameManager.chatLines - 1);
             widget[8] = new TextBlock(BitmapFont.textLanguage, 0xffffffff);
             widget[9] = new LabelChooser("0\nEnglish\n1\n\u0420\u0443\u0441\u0441\u043a\u0438\u0439", BitmapFont.currentLanguage);
             for (int j = 0; j < GameManager.labels.length; j++)
@@ -160,9 +160,9 @@ public final class Menu implements WidgetListener {
                 // Field values are stored before the back check, so typed text survives going
                 // back.
                 GameManager.playerName = GameManager.board.getItemLabel(1);
-                GameManager.playerTag = GameManager.board.getItemLabel(3);
+                GameManager.password = GameManager.board.getItemLabel(3);
                 if (screen == 2)
-                    GameManager.sessionKey = GameManager.board.getItemLabel(5);
+                    GameManager.shipName = GameManager.board.getItemLabel(5);
                 if (component.label.equals("back")) {
                     int previous = screen;
                     showScreen(0);
@@ -178,15 +178,15 @@ public final class Menu implements WidgetListener {
                 System.out.println("Version 11");
                 DataIO.writeString(out, GameManager.deviceSignature);
                 DataIO.writeString(out, GameManager.playerName);
-                DataIO.writeString(out, GameManager.playerTag);
+                DataIO.writeString(out, GameManager.password);
                 if (screen == 2)
-                    DataIO.writeString(out, GameManager.sessionKey);
+                    DataIO.writeString(out, GameManager.shipName);
                 GameManager.board.showNotice();
                 // Needed after the register screen closed the connection.
-                if (GameManager.display.closed)
-                    GameManager.display.open();
+                if (GameManager.connection.closed)
+                    GameManager.connection.open();
                 // Code 1 sends a login and code 0 sends a registration.
-                GameManager.display.send(screen != 1 ? (byte) 0 : 1, out.toByteArray());
+                GameManager.connection.send(screen != 1 ? (byte) 0 : 1, out.toByteArray());
                 out.close();
                 return;
             }
@@ -199,7 +199,7 @@ public final class Menu implements WidgetListener {
                     int height = Integer.parseInt(GameManager.board.getItemLabel(5));
                     // For example, a width of 16 gives 1 and 64 gives 4.
                     GameManager.gridCells = width / 16;
-                    GameManager.mode = Integer.parseInt(GameManager.board.getItemLabel(7));
+                    GameManager.chatLines = Integer.parseInt(GameManager.board.getItemLabel(7));
                     BitmapFont.loadLanguage(Integer.parseInt(GameManager.board.getItemLabel(9)));
                     // Fields from index 10 map to labels in the same order they were built.
                     for (int index = 0; index < GameManager.labels.length; index++)
@@ -225,16 +225,16 @@ public final class Menu implements WidgetListener {
                     // Value "0" means off. Each branch returns early if sound is already in the
                     // requested state, so the player is not stopped twice or restarted.
                     if (component.getText().equals("0")) {
-                        if (!GameManager.settings.enabled)
+                        if (!GameManager.sound.enabled)
                             return;
-                        GameManager.settings.enabled = false;
+                        GameManager.sound.enabled = false;
                         SoundPlayer.stop();
                         return;
                     }
-                    if (GameManager.settings.enabled)
+                    if (GameManager.sound.enabled)
                         return;
-                    GameManager.settings.enabled = true;
-                    GameManager.settings.playSound("menu");
+                    GameManager.sound.enabled = true;
+                    GameManager.sound.playSound("menu");
                     SoundPlayer.play(true);
                     return;
                 }
@@ -275,7 +275,7 @@ public final class Menu implements WidgetListener {
                         byte data[] = packet.toByteArray();
                         // second byte holds the number of strings written
                         data[1] = (byte) count;
-                        GameManager.display.send((byte) 41, data);
+                        GameManager.connection.send((byte) 41, data);
                         packet.close();
                         // Labels starting with "@" keep the server menu open. Any other label, or
                         // a failure while sending, falls through to World.initMenu.
@@ -290,7 +290,7 @@ public final class Menu implements WidgetListener {
                 // The prompt sends the text of item 0 unless back was pressed.
                 if (screen == 7 && action == 1)
                     if (!component.label.equals("back"))
-                        World.sendName(GameManager.board.getItemLabel(0));
+                        World.sendMessage(GameManager.board.getItemLabel(0));
                     else
                         World.initMenu();
             }

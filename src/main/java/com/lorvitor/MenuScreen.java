@@ -26,7 +26,7 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
 	private TextBox textBox;
 	private Command okCommand;
 	private Command backCommand;
-    private TextField listener2;
+    private TextField editedField;
 	private String inputText = "";
 	public ScrollPanel mainMenu = new ScrollPanel();
 	public ScrollPanel menu = new ScrollPanel();
@@ -167,7 +167,7 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
         // items exist.
         inputText = null;
         textBox = null;
-        listener2 = listener;
+        editedField = listener;
         System.out.println("input " + password + " " + initialInputValue.length());
         // A TextBox throws IllegalArgumentException when the initial text exceeds its maximum
         // size, so the text is cut first.
@@ -195,8 +195,8 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
 			item.offsetY = parent.offsetY + parent.getHeight();
 		}
 		mainMenu.setChildren(newChildren);
-		// The strip grows by each item's height but never past glyphHeight * mode rows.
-		mainMenu.setHeight(Math.min(GameManager.tiles[0].glyphHeight * GameManager.mode, mainMenu.getHeight() + item.getHeight()));
+		// The strip grows by each item's height but never past glyphHeight * chatLines rows.
+		mainMenu.setHeight(Math.min(GameManager.tiles[0].glyphHeight * GameManager.chatLines, mainMenu.getHeight() + item.getHeight()));
 		mainMenu.contentHeight = item.offsetY + item.getHeight();
 		mainMenu.offsetY = GameManager.screenHeight - mainMenu.getHeight();
 		// Scrolls by 4096 toward the end so the newest line is in view.
@@ -364,10 +364,10 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
             textBox = null;
             if (command == okCommand) {
                 inputText = tempTextBox.getString();
-                if(listener2 != null)
-                	listener2.text = inputText;
+                if(editedField != null)
+                	editedField.text = inputText;
                 else GameManager.level.onWidgetEvent(new Button("ok"), 1);
-            } else if(listener2 == null)
+            } else if(editedField == null)
             	GameManager.level.onWidgetEvent(new Button("back"), 1);
             Main.display.setCurrent(Main.canvas);
             Main.canvas.setFullScreenMode(true);

@@ -272,7 +272,7 @@ public final class World implements LoadListener, WidgetListener {
 
         for (int i = 0; i < count; i++) {
             WorldObject object = readObject(in);
-            if (object.type == playerId) {
+            if (object.owner == playerId) {
                 camAccumX += object.x;
                 camAccumY += object.y;
 
@@ -462,7 +462,7 @@ public final class World implements LoadListener, WidgetListener {
                     prev.next = obj.next;
                 }
             } else {
-                if (obj.type == 0 && obj.sprite != null) {
+                if (obj.owner == 0 && obj.sprite != null) {
                     int index = obj.getRotationIndex();
 
                     final int left = obj.x * GameManager.gridWidth / 64 + obj.sprite.data[index * 6 + 4];
@@ -487,19 +487,19 @@ public final class World implements LoadListener, WidgetListener {
      */
     public static void render(Graphics g) { synchronized (GameManager.controller) {
         if (backgroundImage != null && overlayImage != null) {
-            int itemHeight = backgroundImage.getWidth() / 8;
+            int parallaxScale = backgroundImage.getWidth() / 8;
 
             int imageWidth = backgroundImage.getWidth();
             int imageHeight = backgroundImage.getHeight();
 
             int spaceTime = animTime / (state == 0 ? 1 : 5);
 
-            // This is parallax. The background moves at itemHeight/2048 of the scroll and the
-            // overlay at /1024, twice as fast. Here itemHeight is a local value, image width / 8.
+            // This is parallax. The background moves at parallaxScale/2048 of the scroll and the
+            // overlay at /1024, twice as fast, where parallaxScale is the image width / 8.
             // Java % keeps the sign, so one image width is taken off and % applied again: tiling
             // starts within one image width left of the edge. The drift is five times faster in
             // state 0.
-            for (int xx = ((-GameManager.controller.scrollX - spaceTime) * itemHeight / 2048 % imageWidth - imageWidth) % imageWidth;
+            for (int xx = ((-GameManager.controller.scrollX - spaceTime) * parallaxScale / 2048 % imageWidth - imageWidth) % imageWidth;
                  xx < GameManager.screenWidth; xx += imageWidth) {
                 for (int yy = 0; yy < GameManager.screenHeight; yy += imageHeight) {
                     g.drawImage(backgroundImage, xx, yy, Graphics.TOP | Graphics.LEFT);
@@ -509,7 +509,7 @@ public final class World implements LoadListener, WidgetListener {
             imageWidth = overlayImage.getWidth();
             imageHeight = overlayImage.getHeight();
 
-            for (int xx = ((-GameManager.controller.scrollX - spaceTime) * itemHeight / 1024 % imageWidth - imageWidth) % imageWidth;
+            for (int xx = ((-GameManager.controller.scrollX - spaceTime) * parallaxScale / 1024 % imageWidth - imageWidth) % imageWidth;
                  xx < GameManager.screenWidth; xx += imageWidth) {
                 for (int yy = 0; yy < GameManager.screenHeight; yy += imageHeight) {
                     g.drawImage(overlayImage, xx, yy, Graphics.TOP | Graphics.LEFT);
@@ -536,7 +536,7 @@ public final class World implements LoadListener, WidgetListener {
                     // it.
                     g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 
-                    if (object.type != 0 && !object.isEnded()) {
+                    if (object.owner != 0 && !object.isEnded()) {
 
                         final int left = x - GameManager.gridWidth;
 
@@ -550,15 +550,15 @@ public final class World implements LoadListener, WidgetListener {
 
                         // The colour comes from the neighbour slot holding this owner. An owner in
                         // no slot keeps the black set above, so its bar does not show.
-                        if (object.type != playerId) {
+                        if (object.owner != playerId) {
                             for (int i = 0; i < neighbourIds.length; i++) {
-                                if (neighbourIds[i] == object.type) {
+                                if (neighbourIds[i] == object.owner) {
                                     g.setColor(NEIGHBOUR_COLORS[i]);
                                     break;
                                 }
                             }
                         } else {
-                            g.setColor(object.type == playerId ? 0xFF00FF00 : 0xFFFF0000);
+                            g.setColor(object.owner == playerId ? 0xFF00FF00 : 0xFFFF0000);
                         }
 
                         // Bar width is tileSize * code * 15 / 800, so a code of 100 gives 1.875
@@ -794,7 +794,7 @@ public final class World implements LoadListener, WidgetListener {
 
             // The hit radius is one tile in pixels. Of several hits, the last in list order wins,
             // which is the one drawn on top.
-            if (obj.type == playerId && dx * dx + dy * dy < GameManager.gridWidth * GameManager.gridWidth) {
+            if (obj.owner == playerId && dx * dx + dy * dy < GameManager.gridWidth * GameManager.gridWidth) {
                 selectedObject = obj;
             }
         }
@@ -824,7 +824,7 @@ public final class World implements LoadListener, WidgetListener {
 
             byte[] request = out.toByteArray();
 
-            GameManager.display.send((byte) 7, request);
+            GameManager.connection.send((byte) 7, request);
 
             out.close();
 
@@ -876,7 +876,7 @@ public final class World implements LoadListener, WidgetListener {
 
         if (widget == null) {
 
-            sendName(GameManager.board.getItemLabel(0));
+            sendMessage(GameManager.board.getItemLabel(0));
 
             return;
         }
@@ -913,7 +913,7 @@ public final class World implements LoadListener, WidgetListener {
                 return;
             }
 
-            sendName(GameManager.labels[index]);
+            sendMessage(GameManager.labels[index]);
             return;
         }
     }
@@ -925,7 +925,7 @@ public final class World implements LoadListener, WidgetListener {
         object.x = DataIO.readCoordinate(in);
         object.y = DataIO.readCoordinate(in);
         object.angle = DataIO.readAngle(in) << 1;
-        object.type = DataIO.readInt(in);
+        object.owner = DataIO.readInt(in);
 
         object.view = DataIO.readShort(in);
         object.frameIndex = DataIO.readByte(in);
@@ -1037,7 +1037,7 @@ public final class World implements LoadListener, WidgetListener {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            GameManager.display.send((byte) 17, out.toByteArray());
+            GameManager.connection.send((byte) 17, out.toByteArray());
 
             out.close();
         } catch (Exception e) {
@@ -1045,7 +1045,7 @@ public final class World implements LoadListener, WidgetListener {
         }
     }
 
-    public static void sendName(String name) {
+    public static void sendMessage(String name) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -1053,7 +1053,7 @@ public final class World implements LoadListener, WidgetListener {
             DataIO.writeInt(out, neighbourIds[selectedNeighbour]);
             DataIO.writeString(out, name);
 
-            GameManager.display.send((byte) 10, out.toByteArray());
+            GameManager.connection.send((byte) 10, out.toByteArray());
 
             out.close();
         } catch (Exception e) {
@@ -1087,7 +1087,7 @@ public final class World implements LoadListener, WidgetListener {
                 return;
             }
 
-            sendName(GameManager.labels[index]);
+            sendMessage(GameManager.labels[index]);
         }
     }
 }

@@ -18,7 +18,7 @@ public final class WorldObject implements LoadListener {
 	public int frameValue;
 	public int frameIndex;
 	public int view;
-	public int type;
+	public int owner;
 	int duration = -1;
 	public int code;
 	public int id;
@@ -52,7 +52,7 @@ public final class WorldObject implements LoadListener {
 			}
 		}
 		catch (Exception e) {
-			System.err.println("Cannot get frame for " + type + " " + view + " " + angle);
+			System.err.println("Cannot get frame for " + owner + " " + view + " " + angle);
 			e.printStackTrace();
 		}
 		frameTime += delta;

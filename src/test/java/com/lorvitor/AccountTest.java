@@ -27,9 +27,9 @@ public class AccountTest {
         Client.tap(Client.item("reg"));
         assertNotNull("the rules", Client.item("ok"));
         Client.tap(Client.item("ok"));
-        assertTrue("the form closed the connection", GameManager.display.closed);
+        assertTrue("the form closed the connection", GameManager.connection.closed);
         Client.submit("ace", "secret", "Comet");
-        assertFalse(GameManager.display.closed);
+        assertFalse(GameManager.connection.closed);
         assertNull("the wait notice", ScrollPanel.listener);
         Client.waitForGameView();
         assertEquals(1, Client.count(0));
@@ -51,7 +51,7 @@ public class AccountTest {
 
     @Test
     public void registered_accountLogsIn() throws Exception {
-        String saved = GameManager.playerTag;
+        String saved = GameManager.password;
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));

@@ -58,7 +58,7 @@ public class ChatAndMenuTest {
         assertEquals("no menu asked by OK's release", menus, Client.count(17));
 
         int height = GameManager.board.mainMenu.getHeight();
-        assertTrue(height <= GameManager.tiles[0].glyphHeight * GameManager.mode);
+        assertTrue(height <= GameManager.tiles[0].glyphHeight * GameManager.chatLines);
         GameManager.board.tick(5000);
         assertTrue("the strip shrinks", GameManager.board.mainMenu.getHeight() < height);
     }

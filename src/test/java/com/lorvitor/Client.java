@@ -77,14 +77,14 @@ final class Client {
     static void submit(String... values) throws InterruptedException {
         waitFor("the form", () -> item("ok") != null && GameManager.board.menu.getChildren().length > 2 * values.length);
         // a user's time to type, in which the threads of a connection closed before the form end
-        waitFor("the closed connection's threads", () -> !GameManager.display.closed || !alive("writer") && !alive("reader"));
+        waitFor("the closed connection's threads", () -> !GameManager.connection.closed || !alive("writer") && !alive("reader"));
         for (int i = 0; i < values.length; i++)
             ((TextField) GameManager.board.menu.getChildren()[2 * i + 1]).text = values[i];
         tap(item("ok"));
     }
 
     private static boolean alive(String thread) {
-        Thread t = (Thread) field(Connection.class, thread, GameManager.display);
+        Thread t = (Thread) field(Connection.class, thread, GameManager.connection);
         return t != null && t.isAlive();
     }
 

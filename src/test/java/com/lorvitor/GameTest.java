@@ -19,12 +19,12 @@ public class GameTest {
     }
 
     private static WorldObject own(int index) {
-        return Client.objects().stream().filter(o -> o.type == World.playerId && o.id != -1)
+        return Client.objects().stream().filter(o -> o.owner == World.playerId && o.id != -1)
                 .sorted((a, b) -> a.id - b.id).skip(index).findFirst().get();
     }
 
     private static WorldObject neighbour(int owner) {
-        return Client.objects().stream().filter(o -> o.type == owner).findFirst().get();
+        return Client.objects().stream().filter(o -> o.owner == owner).findFirst().get();
     }
 
     /** Drags on empty space: the view moves by (dx, dy). */
@@ -68,7 +68,7 @@ public class GameTest {
         assertEquals(code - 5, ship.code);
         Client.waitFor("the move", () -> ship.x == targetX && ship.y == targetY && ship.duration == -1);
         Client.waitFor("the capture", () -> !Client.objects().contains(target)
-                && Client.objects().stream().filter(o -> o.type == World.playerId && o.x == targetX).count() == 2);
+                && Client.objects().stream().filter(o -> o.owner == World.playerId && o.x == targetX).count() == 2);
     }
 
     @Test

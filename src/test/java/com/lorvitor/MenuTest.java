@@ -76,22 +76,22 @@ public class MenuTest {
         Client.tap(Client.item("set"));
         LabelChooser sound = (LabelChooser) items()[1];
         tapHalf(sound, false);
-        assertFalse(GameManager.settings.enabled);
+        assertFalse(GameManager.sound.enabled);
         assertNull("the music stopped", Client.field(SoundPlayer.class, "player", null));
         tapHalf(sound, true);
-        assertTrue(GameManager.settings.enabled);
+        assertTrue(GameManager.sound.enabled);
         assertNotNull("the music again", Client.field(SoundPlayer.class, "player", null));
 
         tapHalf(items()[5], true);  // menu size 32
         tapHalf(items()[7], true);  // one more line in chat
         tapHalf(items()[9], true);  // Russian
         ((TextField) items()[10]).text = "Hello there!";
-        int mode = GameManager.mode, asked = Client.count(30);
+        int lines = GameManager.chatLines, asked = Client.count(30);
         Client.tap(GameManager.board.getChildren()[1]);
 
         assertEquals(2, GameManager.board.menu.selectedIndex);
         assertEquals(32, GameManager.gridHeight);
-        assertEquals(mode + 1, GameManager.mode);
+        assertEquals(lines + 1, GameManager.chatLines);
         assertEquals("\u0412\u044b\u0445\u043e\u0434", BitmapFont.textExit);
         assertEquals("Hello there!", GameManager.labels[0]);
         Client.waitFor("the fonts of menu size 32", () -> Client.count(30) >= asked + 2
@@ -104,7 +104,7 @@ public class MenuTest {
         for (int i = 0; i < 3; i++)
             DataIO.readString(saved);
         assertEquals("sound on", 0, DataIO.readInt(saved));
-        assertEquals(mode + 1, DataIO.readInt(saved));
+        assertEquals(lines + 1, DataIO.readInt(saved));
         DataIO.readShort(saved);
         DataIO.readInt(saved);
         assertEquals(1, DataIO.readInt(saved));
