@@ -579,16 +579,16 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
     System.out.println("SOFTKEYS " + softKeyLeft + " " + softKeyRight);
   }
 
-  static InputStream loadRecord(int filter, int size)
+  static InputStream loadRecord(int kind, int id)
   {
-    System.out.println("Load " + filter + " " + size);
+    System.out.println("Load " + kind + " " + id);
 
     RecordStore rs = null;
     try
     {
-      // The store name joins both numbers; filter 3, size 32 gives "3-32". Gives null when the
+      // The store name joins both numbers; kind 3, id 32 gives "3-32". Gives null when the
       // store is absent or unreadable.
-      rs = RecordStore.openRecordStore(filter + "-" + size, false);
+      rs = RecordStore.openRecordStore(kind + "-" + id, false);
       RecordEnumeration enu = rs.enumerateRecords(null, null, false);
       return Model.readFirstRecord(enu);
     }
@@ -610,14 +610,14 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
   }
 
   
-  static void saveRecord(int filter, int size, byte[] b)
+  static void saveRecord(int kind, int id, byte[] b)
   {
-    System.out.println("Save " + filter + " " + size + " " + b.length);
+    System.out.println("Save " + kind + " " + id + " " + b.length);
     RecordStore rs = null;
     try
     {
       // Deleted first so the store keeps exactly one record.
-      RecordStore.deleteRecordStore(filter + "-" + size);
+      RecordStore.deleteRecordStore(kind + "-" + id);
     }
     catch (Exception e)
     {
@@ -625,7 +625,7 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
     }
     try
     {
-      rs = RecordStore.openRecordStore(filter + "-" + size, true);
+      rs = RecordStore.openRecordStore(kind + "-" + id, true);
       rs.addRecord(b, 0, b.length);
     }
     catch (Exception e)

@@ -19,7 +19,7 @@ import unnamed.WidgetListener;
 
 /**
  * Centred pop-up menu with title row and optional back/close buttons, plus a bottom log strip
- * (mainMenu); text entry goes through a native TextBox.
+ * (messageLog); text entry goes through a native TextBox.
  */
 public final class MenuScreen extends ScrollPanel implements LoadListener, CommandListener {
 	public static Image backgroundImage;
@@ -28,7 +28,7 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
 	private Command backCommand;
     private TextField editedField;
 	private String inputText = "";
-	public ScrollPanel mainMenu = new ScrollPanel();
+	public ScrollPanel messageLog = new ScrollPanel();
 	public ScrollPanel menu = new ScrollPanel();
 	private TextBlock messageItem;
 	private Button backButton;
@@ -36,15 +36,15 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
 	private static boolean spaced = true;
 	
 	MenuScreen () {
-		mainMenu.setChildren(new Widget[0]);		
+		messageLog.setChildren(new Widget[0]);		
 	}
 	final void init () {
 		okCommand = new Command("OK", Command.OK, 1);		
 		backCommand = new Command(BitmapFont.textCancel, Command.SCREEN, 2);
 		ImageLoader.load(24 + GameManager.gridHeight / 16 - 1, 10, 10, this);
 		setSize(GameManager.screenWidth, GameManager.screenHeight);
-		panels = new ScrollPanel[] { mainMenu, this };
-        mainMenu.selectable = true;
+		panels = new ScrollPanel[] { messageLog, this };
+        messageLog.selectable = true;
 	}
 	public final void onLoaded(int slots, int id, Object source) {
 		backgroundImage = (Image) source;			
@@ -179,28 +179,28 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
 		textBox.setCommandListener(this);
 		Main.display.setCurrent(textBox);
     }
-	public final void addItem(String str, int wordWrap) {
+	public final void addItem(String text, int color) {
         try {
-		mainMenu.offsetX = 0;
-		mainMenu.setWidth(GameManager.screenWidth);
+		messageLog.offsetX = 0;
+		messageLog.setWidth(GameManager.screenWidth);
 		// keeps at most 50 lines, dropping the oldest
-		Widget[] newChildren = new Widget[ Math.min(50, mainMenu.getChildren().length + 1)];
+		Widget[] newChildren = new Widget[ Math.min(50, messageLog.getChildren().length + 1)];
 		for(int i = 0; i < newChildren.length - 1; ++i)
-			newChildren[i] = mainMenu.getChildren()[ mainMenu.getChildren().length == 50 ? i + 1 : i];
-		TextBlock item = new TextBlock(str, wordWrap);
+			newChildren[i] = messageLog.getChildren()[ messageLog.getChildren().length == 50 ? i + 1 : i];
+		TextBlock item = new TextBlock(text, color);
 		item.setWidth(GameManager.screenWidth);
 		newChildren[newChildren.length - 1] = item;
 		if(newChildren.length >= 2) {
 			Widget parent = newChildren[newChildren.length - 2];
 			item.offsetY = parent.offsetY + parent.getHeight();
 		}
-		mainMenu.setChildren(newChildren);
+		messageLog.setChildren(newChildren);
 		// The strip grows by each item's height but never past glyphHeight * chatLines rows.
-		mainMenu.setHeight(Math.min(GameManager.tiles[0].glyphHeight * GameManager.chatLines, mainMenu.getHeight() + item.getHeight()));
-		mainMenu.contentHeight = item.offsetY + item.getHeight();
-		mainMenu.offsetY = GameManager.screenHeight - mainMenu.getHeight();
+		messageLog.setHeight(Math.min(GameManager.tiles[0].glyphHeight * GameManager.chatLines, messageLog.getHeight() + item.getHeight()));
+		messageLog.contentHeight = item.offsetY + item.getHeight();
+		messageLog.offsetY = GameManager.screenHeight - messageLog.getHeight();
 		// Scrolls by 4096 toward the end so the newest line is in view.
-		mainMenu.scroll(1 << 12);
+		messageLog.scroll(1 << 12);
         } catch ( Exception e) { e.printStackTrace(); }
 	}
 	public final void showNotice() {
@@ -222,9 +222,9 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
 		counter += delta;
 		if(counter >= 5000) {
 			counter -= 5000;
-			mainMenu.setHeight(Math.max(0, mainMenu.getHeight() - GameManager.gridHeight/16));
-			mainMenu.offsetY = GameManager.screenHeight - mainMenu.getHeight();
-			mainMenu.scroll(1 << 12);
+			messageLog.setHeight(Math.max(0, messageLog.getHeight() - GameManager.gridHeight/16));
+			messageLog.offsetY = GameManager.screenHeight - messageLog.getHeight();
+			messageLog.scroll(1 << 12);
 		}
 	}	
 	public final void scroll(int amount) {
@@ -274,7 +274,7 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
 			out[i] = (String) result.elementAt(i);
 		return out;
 	}
-	public final void paint(Graphics g, int paint, int pan, boolean draw) {
+	public final void paint(Graphics g, int x, int y, boolean active) {
 		g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);
 		if(menu.getChildren() != null) {
 			// The frame is drawn as a translucent outer border 2*dWidth from the menu, then the
@@ -301,14 +301,14 @@ public final class MenuScreen extends ScrollPanel implements LoadListener, Comma
 				g.fillRect(menu.offsetX + menu.getWidth(), menu.offsetY + menu.scrollY * menu.getHeight() / menu.contentHeight, dWidth, menu.getHeight() * menu.getHeight() / menu.contentHeight);
 			}			
 		}
-		super.paint(g, paint, pan, draw);
+		super.paint(g, x, y, active);
 	}
 	public final void paintHeader(Graphics g) {
 		g.setClip(0, 0, GameManager.screenWidth, GameManager.screenHeight);				
 		g.setColor(0xC02D4051);
-		g.fillRect(0, mainMenu.offsetY + GameManager.gridHeight / 16, GameManager.screenWidth, mainMenu.getHeight());		
+		g.fillRect(0, messageLog.offsetY + GameManager.gridHeight / 16, GameManager.screenWidth, messageLog.getHeight());		
 		g.setColor(0x80131C23);
-		g.fillRect(0, mainMenu.offsetY, GameManager.screenWidth, GameManager.gridHeight / 16);
+		g.fillRect(0, messageLog.offsetY, GameManager.screenWidth, GameManager.gridHeight / 16);
 	} 
 	public final synchronized void onLeftRightKey(int keyCode) {
 		int action = Main.canvas.getGameAction(keyCode);

@@ -24,7 +24,7 @@ public class ChatAndMenuTest {
     }
 
     private static TextBlock logLine(int fromEnd) {
-        Widget[] lines = GameManager.board.mainMenu.getChildren();
+        Widget[] lines = GameManager.board.messageLog.getChildren();
         return (TextBlock) lines[lines.length - 1 - fromEnd];
     }
 
@@ -57,10 +57,10 @@ public class ChatAndMenuTest {
         assertEquals("chatter to Violet Wing: See you", text(logLine(1)));
         assertEquals("no menu asked by OK's release", menus, Client.count(17));
 
-        int height = GameManager.board.mainMenu.getHeight();
+        int height = GameManager.board.messageLog.getHeight();
         assertTrue(height <= GameManager.tiles[0].glyphHeight * GameManager.chatLines);
         GameManager.board.tick(5000);
-        assertTrue("the strip shrinks", GameManager.board.mainMenu.getHeight() < height);
+        assertTrue("the strip shrinks", GameManager.board.messageLog.getHeight() < height);
     }
 
     private static void openMenu() throws InterruptedException {

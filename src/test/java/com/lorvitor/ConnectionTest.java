@@ -9,7 +9,7 @@ import unnamed.Widget;
 
 public class ConnectionTest {
     private static String lastLogLine() {
-        Widget[] lines = GameManager.board.mainMenu.getChildren();
+        Widget[] lines = GameManager.board.messageLog.getChildren();
         return lines.length == 0 ? "" : ((TextBlock) lines[lines.length - 1]).lines[0];
     }
 
@@ -27,9 +27,9 @@ public class ConnectionTest {
         Client.waitFor("the main menu", () -> Client.item("exit") != null);
         assertTrue(lastLogLine(), lastLogLine().startsWith("Error: "));
 
-        int lines = GameManager.board.mainMenu.getChildren().length;
+        int lines = GameManager.board.messageLog.getChildren().length;
         Client.logIn("lost", "pw");
-        Client.waitFor("the refusal", () -> GameManager.board.mainMenu.getChildren().length == lines + 1);
+        Client.waitFor("the refusal", () -> GameManager.board.messageLog.getChildren().length == lines + 1);
         assertTrue(lastLogLine(), lastLogLine().startsWith("Error: "));
         Client.waitFor("the main menu", () -> Client.item("exit") != null);
     }
