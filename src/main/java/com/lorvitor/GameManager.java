@@ -794,9 +794,9 @@ public final class GameManager extends Canvas implements LoadListener, Runnable 
 	  }
   }
   
-  public final void onLoaded(int j, int n, Object image) 
+  public final void onLoaded(int kind, int slot, Object font) 
   {
-	  tiles[n] = (BitmapFont) image;
+	  tiles[slot] = (BitmapFont) font;
 	  for (int m = 0; m < tiles.length; m += 1)
 	  {
 		  // loaded becomes true only when every slot is non-null, whatever order the loads finish

@@ -100,16 +100,16 @@ public final class WorldObject implements LoadListener {
 		ImageLoader.load(GameManager.gridWidth / 16 - 1, pendingSlot, 1, this);
 	}
     static final int getFrameValue(Sprite sprite, int frameIndex, int frameTime, boolean interpolate) {
-        int rotIndex = 0;
+        int sequenceStart = 0;
         for (int repeat = frameIndex; repeat > 0; --repeat)
-        	rotIndex += (0xff & sprite.frameData[rotIndex]) + 2;
+        	sequenceStart += (0xff & sprite.frameData[sequenceStart]) + 2;
     	// For example, frameTime 1200 with delay byte 5 gives step 1200 / 5 / 10 = 24.
-    	int step = frameTime / (0xff & sprite.frameData[rotIndex + 1]) / 10;
-    	int frameCount = (0xff & sprite.frameData[rotIndex]);
+    	int step = frameTime / (0xff & sprite.frameData[sequenceStart + 1]) / 10;
+    	int frameCount = (0xff & sprite.frameData[sequenceStart]);
     	// Without interpolate the sequence plays once and returns -1 afterwards; with it the
     	// sequence loops via the modulo.
     	if(!interpolate && step >= frameCount)
     		return -1;
-    	return sprite.frameData[rotIndex + 2 + step % frameCount];
+    	return sprite.frameData[sequenceStart + 2 + step % frameCount];
    }
 }
