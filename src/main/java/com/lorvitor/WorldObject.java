@@ -77,8 +77,8 @@ public final class WorldObject implements LoadListener {
 		x = (startX * remaining + endX * elapsed) / duration;
 		angle = (startAngle * remaining + endAngle * elapsed) / duration;	
 	}
-	public final void onLoaded(int slots, int id, Object source) {
-		if(id == FRAME)
+	public final void onLoaded(int kind, int tag, Object source) {
+		if(tag == FRAME)
 			sprite = (Sprite) source;
 		else { 
 			overlay = (Sprite) source; 
