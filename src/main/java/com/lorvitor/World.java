@@ -1045,13 +1045,13 @@ public final class World implements LoadListener, WidgetListener {
         }
     }
 
-    public static void sendMessage(String name) {
+    public static void sendMessage(String text) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             // selectedNeighbour must be a valid slot index when this runs.
             DataIO.writeInt(out, neighbourIds[selectedNeighbour]);
-            DataIO.writeString(out, name);
+            DataIO.writeString(out, text);
 
             GameManager.connection.send((byte) 10, out.toByteArray());
 
